@@ -1,0 +1,71 @@
+/*
+ * Receives the result of the file chooser activity and hands the chosen URIs to the WebView's
+ * pending file callback held by MainActivity. Picks come from the clip data first, then from the
+ * single data URI, then from a pending camera capture file if something was written to it.
+ */
+package app.main;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+
+import com.dalriren.app.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Set;
+
+public final class FileChooserCallback implements d.b_2 {
+    public final MainActivity activity;
+
+    public FileChooserCallback(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public void a(Object obj) {
+        Uri data;
+        d.a_2 activityResult = (d.a_2) obj;
+        Set set = MainActivity.allowedHosts;
+        D0.i.e(activityResult, "res");
+        MainActivity mainActivity = this.activity;
+        ValueCallback valueCallback = mainActivity.filePathCallback;
+        if (valueCallback != null) {
+            // Clearing the field first means the callback is answered exactly once; a later result
+            // finds null and does nothing.
+            mainActivity.filePathCallback = null;
+            ArrayList<Uri> arrayList = new ArrayList<>();
+            // -1 is RESULT_OK
+            if (activityResult.a == -1) {
+                Intent intent = activityResult.b;
+                if (intent != null) {
+                    ClipData clipData = intent.getClipData();
+                    if (clipData != null) {
+                        int itemCount = clipData.getItemCount();
+                        for (int index = 0; index < itemCount; index++) {
+                            arrayList.add(clipData.getItemAt(index).getUri());
+                        }
+                    }
+                }
+                // A single-selection picker may return only getData, so it is used only when the
+                // clip data gave nothing.
+                if (arrayList.isEmpty() && intent != null && (data = intent.getData()) != null) {
+                    arrayList.add(data);
+                }
+                if (arrayList.isEmpty()) {
+                    File file = mainActivity.pendingCaptureFile;
+                    Uri uri = mainActivity.pendingCaptureUri;
+                    // A zero-length file means the capture did not complete, so its URI is not
+                    // offered.
+                    if (file != null && uri != null && file.length() > 0) {
+                        arrayList.add(uri);
+                    }
+                }
+            }
+            // An empty list, including every non-OK result, is sent as null, which the WebView
+            // treats as a cancelled choice.
+            valueCallback.onReceiveValue(arrayList.isEmpty() ? null : arrayList.toArray(new Uri[0]));
+        }
+    }
+}

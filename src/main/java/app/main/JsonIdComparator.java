@@ -1,0 +1,19 @@
+/*
+ * Orders JSON objects by their numeric id field in ascending order, so notifications sort oldest
+ * first.
+ */
+package app.main;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+public final class JsonIdComparator implements Comparator {
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        // optLong returns 0 for a missing or non-numeric id, so such items sort first.
+        Comparable firstId = ((JSONObject) obj).optLong("id");
+        Long secondId = Long.valueOf(((JSONObject) obj2).optLong("id"));
+        return firstId == secondId ? 0 : firstId.compareTo(secondId);
+    }
+}

@@ -1,0 +1,173 @@
+/*
+ * Background sync of notifications for each audience in NotificationWorker.audiences. With the
+ * token saved in the session preferences, it reads an unread summary and fetches page 1 of the
+ * list for each audience that needs it. It records the highest id seen per audience and shows at
+ * most the five newest unread items above the previous mark. The last_seen keys are shared with
+ * TokenReceiver, which clears them when the token changes. The job returns u_2 when it finishes or
+ * has nothing to do, and b0.t_2 after an HTTP failure or exception.
+ */
+package app.main;
+
+import L0.t_2;
+
+import a.a_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import b0.F_2;
+import b0.u_2;
+import b0.v_2;
+
+import com.dalriren.app.NotificationWorker;
+
+import http.HttpResponse;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.RandomAccess;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class NotificationSyncJob extends w0.f_2 implements C0.p_2 {
+    public final NotificationWorker worker;
+
+    public NotificationSyncJob(NotificationWorker notificationWorker, u0.d_2 continuation) {
+        super(2, continuation);
+        this.worker = notificationWorker;
+    }
+
+    @Override
+    public final u0.d_2 c(Object obj, u0.d_2 continuation) {
+        return new NotificationSyncJob(this.worker, continuation);
+    }
+
+    @Override
+    public final Object h(Object obj, Object obj2) {
+        return ((NotificationSyncJob) c((t_2) obj, (u0.d_2) obj2)).j(q0.h_2.a);
+    }
+
+    @Override
+    public final Object j(Object obj) {
+        F_2.z(obj);
+        NotificationWorker notificationWorker = this.worker;
+        Context applicationContext = notificationWorker.appContext;
+        D0.i.d(applicationContext, "getApplicationContext(...)");
+        SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("session", 0);
+        String token = sharedPreferences.getString("token", null);
+        // Without a token there is no account to query, so the job ends before making any request.
+        if (token == null) {
+            return new u_2();
+        }
+        v_2 result;
+        try {
+            HttpResponse summaryResponse = ApiClient.get("https://api.shop.example/api/v1/me/notifications/summary", token, 10);
+            int statusCode = summaryResponse.statusCode;
+            // A 401 means the token is no longer accepted. It is dropped together with the
+            // last-seen marks, the same keys TokenReceiver clears, so later runs stop at the token
+            // check.
+            if (statusCode == 401) {
+                D0.i.d(sharedPreferences, "prefs");
+                SharedPreferences.Editor editorEdit = sharedPreferences.edit();
+                editorEdit.remove("token");
+                editorEdit.remove("last_seen_".concat("customer"));
+                editorEdit.remove("last_seen_".concat("vendor"));
+                editorEdit.apply();
+                return new u_2();
+            }
+            if (200 > statusCode || statusCode >= 300) {
+                return new b0.t_2();
+            }
+            JSONObject summary = new JSONObject(summaryResponse.body);
+            for (String audience : (List<String>) NotificationWorker.audiences) {
+                int unreadCount = summary.optInt(audience, 0);
+                D0.i.e(audience, "audience");
+                long lastSeen = sharedPreferences.getLong("last_seen_".concat(audience), -1L);
+                // An audience is skipped only when the summary shows no unread items and a mark
+                // exists. With no mark (-1) the list is fetched even at zero unread, so the first
+                // mark gets recorded. An audience missing from the summary counts as zero.
+                if (unreadCount == 0 && lastSeen >= 0L) {
+                    continue;
+                }
+                HttpResponse listResponse = ApiClient.get("https://api.shop.example/api/v1/me/notifications?audience=" + audience + "&page=1", token, 10);
+                int listStatusCode = listResponse.statusCode;
+                if (200 <= listStatusCode && listStatusCode < 300) {
+                    JSONArray data = new JSONObject(listResponse.body).optJSONArray("data");
+                    if (data == null) {
+                        continue;
+                    }
+                    // maxId starts from a_2.e(lastSeen, 0L) and rises to the highest id on the
+                    // page, whether or not that item is read.
+                    long maxId = a_2.e(lastSeen, 0L);
+                    ArrayList unseen = new ArrayList<>();
+                    int length = data.length();
+                    for (int index = 0; index < length; index++) {
+                        JSONObject item = data.getJSONObject(index);
+                        long id = item.optLong("id");
+                        if (id > maxId) {
+                            maxId = id;
+                        }
+                        // Nothing is shown on the first sync, when no last-seen id is stored yet.
+                        if (lastSeen >= 0L && id > lastSeen && item.isNull("read_at")) {
+                            unseen.add(item);
+                        }
+                    }
+                    SharedPreferences.Editor editorEdit2 = sharedPreferences.edit();
+                    // The new mark is saved before anything is shown, so a failure later in this
+                    // run does not show these items again next time.
+                    editorEdit2.putLong("last_seen_".concat(audience), maxId);
+                    editorEdit2.apply();
+                    // Sort by id and keep only the newest five.
+                    JsonIdComparator comparator = new JsonIdComparator();
+                    List sorted;
+                    // Lists of zero or one element need no sort.
+                    if (unseen.size() <= 1) {
+                        sorted = r0.f_2.J(unseen);
+                    } else {
+                        Object[] items = unseen.toArray(new Object[0]);
+                        D0.i.e(items, "<this>");
+                        if (items.length > 1) {
+                            Arrays.sort(items, comparator);
+                        }
+                        sorted = r0.e.C(items);
+                    }
+                    int size = sorted.size();
+                    Iterable newest;
+                    // Example: seven unseen items with ids 11 to 17 keep indices 2 to 6 after
+                    // sorting, so ids 13 to 17 are shown; five or fewer items are all kept.
+                    if (5 >= size) {
+                        newest = r0.f_2.J(sorted);
+                    } else {
+                        ArrayList lastFive = new ArrayList<>(5);
+                        if (sorted instanceof RandomAccess) {
+                            for (int index = size - 5; index < size; index++) {
+                                lastFive.add(sorted.get(index));
+                            }
+                        } else {
+                            // For lists without fast indexing, the iterator starts at size - 5 and
+                            // walks to the end.
+                            size -= 5;
+                            Iterator iterator = sorted.listIterator(size);
+                            while (iterator.hasNext()) {
+                                lastFive.add(iterator.next());
+                            }
+                        }
+                        newest = lastFive;
+                    }
+                    for (JSONObject item : (Iterable<JSONObject>) newest) {
+                        // Notifications are posted in ascending id order.
+                        NotificationWorker.showNotification(notificationWorker, audience, item);
+                    }
+                }
+            }
+            result = new u_2();
+        } catch (Exception e) {
+            // Marks already saved for earlier audiences stay in place after a failure.
+            result = new b0.t_2();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Click handler for the retry control on the offline overlay. It hides the overlay and retries the
+ * main WebView, reloading the current page or loading the site's home page when no page is loaded.
+ */
+package app.main;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dalriren.app.MainActivity;
+
+public final class OfflineRetryListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public OfflineRetryListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        MainActivity mainActivity = this.activity;
+        View view2 = mainActivity.overlayView;
+        if (view2 == null) {
+            D0.i.h("offline");
+            throw null;
+        }
+        // 8 is View.GONE; if the retry fails again, onReceivedError in MainWebViewClient shows the
+        // overlay again.
+        view2.setVisibility(8);
+        WebView webView = mainActivity.webView;
+        if (webView == null) {
+            D0.i.h("web");
+            throw null;
+        }
+        String url = webView.getUrl();
+        // A null, blank or about:blank URL means no real page was loaded and a reload would retry
+        // nothing, so the home page is loaded instead.
+        if (url == null || K0.l_2.I(url) || D0.i.a(url, "about:blank")) {
+            WebView webView2 = mainActivity.webView;
+            if (webView2 != null) {
+                webView2.loadUrl("https://shop.example");
+                return;
+            } else {
+                D0.i.h("web");
+                throw null;
+            }
+        }
+        WebView webView3 = mainActivity.webView;
+        if (webView3 != null) {
+            webView3.reload();
+        } else {
+            D0.i.h("web");
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Background task that marks one notification as read for one audience by POSTing its id to the
+ * API with the user's token.
+ */
+package app.main;
+
+import com.dalriren.app.MainActivity;
+
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class ReadNotificationTask implements C0.a_2 {
+    public final String token;
+    public final String audience;
+    public final long notificationId;
+
+    public ReadNotificationTask(String token, String audience, long notificationId) {
+        this.token = token;
+        this.audience = audience;
+        this.notificationId = notificationId;
+    }
+
+    @Override
+    public final Object a() {
+        String token = this.token;
+        String audience = this.audience;
+        long notificationId = this.notificationId;
+        Set set = MainActivity.allowedHosts;
+        try {
+            // The body has the form {"audience": audience, "ids": [notificationId]}; any network
+            // or JSON failure is ignored, so the call is best effort and always returns q0.h_2.a.
+            JSONArray ids = new JSONArray().put(notificationId);
+            ApiClient.request("https://api.shop.example/api/v1/me/notifications/read", "POST", token, new JSONObject().put("audience", audience).put("ids", ids).toString());
+        } catch (Exception unused) {
+        }
+        return q0.h_2.a;
+    }
+}

@@ -1,0 +1,123 @@
+/*
+ * Handles the result of a script that reads the site's login token. It parses the JSON-encoded
+ * value and stores or clears the token in the session preferences when the token changed. After a
+ * login it asks once for notification permission and starts an immediate notification sync.
+ * sessionStore must be set before this runs, or the null checks throw.
+ */
+package app.main;
+
+import O.w_2;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.webkit.ValueCallback;
+
+import b0.y_2;
+import b0.z_2;
+
+import app.sync.t_2;
+
+import com.dalriren.app.MainActivity;
+import com.dalriren.app.NotificationWorker;
+
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONTokener;
+
+import session.SessionStore;
+
+public final class TokenReceiver implements ValueCallback {
+    public final MainActivity activity;
+
+    public TokenReceiver(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.webkit.ValueCallback
+    public final void onReceiveValue(Object obj) {
+        String json = (String) obj;
+        Set set = MainActivity.allowedHosts;
+        // The script result arrives JSON-encoded; only a string value counts as a token.
+        String token = null;
+        try {
+            // A null result is read as JSON null, which is JSONObject.NULL and not a String, so
+            // token stays null; malformed JSON drops the whole result.
+            Object next = new JSONTokener(json == null ? "null" : json).nextValue();
+            if (next instanceof String) {
+                token = (String) next;
+            }
+        } catch (Exception unused) {
+            return;
+        }
+        final MainActivity mainActivity = this.activity;
+        SessionStore sessionStore = mainActivity.sessionStore;
+        if (sessionStore == null) {
+            D0.i.h("session");
+            throw null;
+        }
+        // An unchanged token, including null both times, leaves the preferences and the scheduled
+        // work untouched.
+        if (D0.i.a(token, ((SharedPreferences) sessionStore.prefs).getString("token", null))) {
+            return;
+        }
+        SessionStore sessionStore2 = mainActivity.sessionStore;
+        if (sessionStore2 == null) {
+            D0.i.h("session");
+            throw null;
+        }
+        SharedPreferences sharedPreferences = (SharedPreferences) sessionStore2.prefs;
+        D0.i.d(sharedPreferences, "prefs");
+        SharedPreferences.Editor editorEdit = sharedPreferences.edit();
+        if (token == null || K0.l_2.I(token)) {
+            editorEdit.remove("token");
+        } else {
+            editorEdit.putString("token", token);
+        }
+        // Dropping the per-audience last-seen ids makes the next sync treat the account as new, so
+        // it records ids without showing older notifications.
+        editorEdit.remove("last_seen_".concat("customer"));
+        editorEdit.remove("last_seen_".concat("vendor"));
+        editorEdit.apply();
+        // A blank but non-null token was removed above, yet it still continues past this check.
+        if (token == null) {
+            return;
+        }
+        // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
+        // request.
+        if (Build.VERSION.SDK_INT >= 33) {
+            SessionStore sessionStore3 = mainActivity.sessionStore;
+            if (sessionStore3 == null) {
+                D0.i.h("session");
+                throw null;
+            }
+            // The asked flag is saved before the request is launched, so the prompt appears at
+            // most once even if the user ignores it.
+            if (!((SharedPreferences) sessionStore3.prefs).getBoolean("asked_notification_permission", false) && a.a_2.d(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                SessionStore sessionStore4 = mainActivity.sessionStore;
+                if (sessionStore4 == null) {
+                    D0.i.h("session");
+                    throw null;
+                }
+                SharedPreferences sharedPreferences2 = (SharedPreferences) sessionStore4.prefs;
+                D0.i.d(sharedPreferences2, "prefs");
+                SharedPreferences.Editor editorEdit2 = sharedPreferences2.edit();
+                editorEdit2.putBoolean("asked_notification_permission", true);
+                editorEdit2.apply();
+                mainActivity.permissionLauncher.C("android.permission.POST_NOTIFICATIONS");
+            }
+        }
+        List list = NotificationWorker.audiences;
+        // The request is built for NotificationWorker with its shared constraints, then passed
+        // under the fixed name dalriren-notifications-now to the object that t_2.A returns for
+        // this activity.
+        w_2 requestBuilder = new y_2(NotificationWorker.class, 0);
+        b0.d_2 constraints = NotificationWorker.constraints;
+        D0.i.e(constraints, "constraints");
+        ((k0.o_2) requestBuilder.b).j = constraints;
+        z_2 request = (z_2) requestBuilder.b();
+        t_2 workManager = t_2.A(mainActivity);
+        List requests = a.a_2.p(request);
+        new c0.q_2(workManager, "dalriren-notifications-now", 1, requests).B();
+    }
+}

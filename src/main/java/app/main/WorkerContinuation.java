@@ -1,0 +1,26 @@
+/*
+ * Continuation used by NotificationWorker.doWork: resuming it stores the result, sets the label's
+ * top bit and calls doWork again with itself, so the suspended work carries on.
+ */
+package app.main;
+
+import com.dalriren.app.NotificationWorker;
+
+public final class WorkerContinuation extends w0.b_2 {
+    public Object result;
+    public int label;
+    public final NotificationWorker worker;
+
+    public WorkerContinuation(NotificationWorker notificationWorker, w0.b_2 continuation) {
+        super(continuation);
+        this.worker = notificationWorker;
+    }
+
+    @Override
+    public final Object j(Object obj) {
+        this.result = obj;
+        // Integer.MIN_VALUE sets only bit 31 and leaves the lower bits of label as they were.
+        this.label |= Integer.MIN_VALUE;
+        return this.worker.doWork(this);
+    }
+}
