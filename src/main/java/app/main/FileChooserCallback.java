@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import com.dalriren.app.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class FileChooserCallback implements d.b_2 {
+public final class FileChooserCallback implements ActivityResultCallback<ActivityResult> {
     public final MainActivity activity;
 
     public FileChooserCallback(MainActivity mainActivity) {
@@ -24,11 +28,10 @@ public final class FileChooserCallback implements d.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(ActivityResult activityResult) {
         Uri data;
-        d.a_2 activityResult = (d.a_2) obj;
         Set set = MainActivity.allowedHosts;
-        D0.i.e(activityResult, "res");
+        Intrinsics.checkNotNullParameter(activityResult, "res");
         MainActivity mainActivity = this.activity;
         ValueCallback valueCallback = mainActivity.filePathCallback;
         if (valueCallback != null) {
@@ -37,8 +40,8 @@ public final class FileChooserCallback implements d.b_2 {
             mainActivity.filePathCallback = null;
             ArrayList<Uri> arrayList = new ArrayList<>();
             // -1 is RESULT_OK
-            if (activityResult.a == -1) {
-                Intent intent = activityResult.b;
+            if (activityResult.getResultCode() == -1) {
+                Intent intent = activityResult.getData();
                 if (intent != null) {
                     ClipData clipData = intent.getClipData();
                     if (clipData != null) {

@@ -14,6 +14,7 @@ import com.dalriren.app.MainActivity;
 import java.util.Set;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainDownloadListener implements DownloadListener {
     public final MainActivity activity;
@@ -34,7 +35,7 @@ public final class MainDownloadListener implements DownloadListener {
             if (hashCode != 3026845 ? hashCode == 3076010 && scheme.equals("data") : scheme.equals("blob")) {
                 WebView webView = mainActivity.webView;
                 if (webView == null) {
-                    D0.i.h("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 // Both strings are JSON-quoted so that quotes or backslashes in the URL or MIME

@@ -15,9 +15,13 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.WebViewFeature;
+
 import com.dalriren.app.MainActivity;
+import com.dalriren.app.MainActivityKt;
 
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
 
 // Mode 0 drives the main WebView; any other mode hands its first navigation to the main WebView
 // or the activity and then destroys the view it came from.
@@ -36,7 +40,7 @@ public final class MainWebViewClient extends WebViewClient {
         // is refreshed there as well as in onPageFinished.
         switch (this.mode) {
             case 0:
-                D0.i.e(webView, "view");
+                Intrinsics.checkNotNullParameter(webView, "view");
                 Set set = MainActivity.allowedHosts;
                 this.activity.fetchWebToken();
                 break;
@@ -50,7 +54,7 @@ public final class MainWebViewClient extends WebViewClient {
     public void onPageCommitVisible(WebView webView, String str) {
         switch (this.mode) {
             case 0:
-                D0.i.e(webView, "view");
+                Intrinsics.checkNotNullParameter(webView, "view");
                 // Setting isFullscreen as soon as content is visible ends the PageLoadWaiter wait
                 // before the load fully finishes.
                 this.activity.isFullscreen = true;
@@ -65,7 +69,7 @@ public final class MainWebViewClient extends WebViewClient {
     public void onPageFinished(WebView webView, String str) {
         switch (this.mode) {
             case 0:
-                D0.i.e(webView, "view");
+                Intrinsics.checkNotNullParameter(webView, "view");
                 MainActivity mainActivity = this.activity;
                 mainActivity.isFullscreen = true;
                 // onReceivedError sets isDownloading and onPageStarted clears it, so after a
@@ -74,17 +78,17 @@ public final class MainWebViewClient extends WebViewClient {
                 if (!mainActivity.isDownloading) {
                     View view = mainActivity.overlayView;
                     if (view == null) {
-                        D0.i.h("offline");
+                        Intrinsics.throwUninitializedPropertyAccessException("offline");
                         throw null;
                     }
                     view.setVisibility(8);
                 }
-                // The save helper is injected here only when a.a_2.o reports DOCUMENT_START_SCRIPT
+                // The save helper is injected here only when WebViewFeature.isFeatureSupported reports DOCUMENT_START_SCRIPT
                 // as unsupported. The script needs the DalrirenApp bridge and does nothing if
                 // __dalrirenSave already exists, so a second run on the same page changes nothing.
                 // It catches clicks on anchors with blob: or data: links and reads the target as a
                 // data URL. It then posts a save message, or save-failed if the fetch fails.
-                if (!a.a_2.o("DOCUMENT_START_SCRIPT")) {
+                if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                     webView.evaluateJavascript("\n(function () {\n  if (window.__dalrirenSave || typeof DalrirenApp === 'undefined') return;\n  function save(href, name, mime) {\n    fetch(href).then(function (r) { return r.blob(); }).then(function (blob) {\n      var reader = new FileReader();\n      reader.onloadend = function () {\n        DalrirenApp.postMessage(JSON.stringify({ type: 'save', data: String(reader.result), name: name, mime: blob.type || mime || '' }));\n      };\n      reader.readAsDataURL(blob);\n    }).catch(function () { DalrirenApp.postMessage(JSON.stringify({ type: 'save-failed' })); });\n  }\n  window.__dalrirenSave = save;\n  function grab(a) {\n    var href = a && a.href || '';\n    if (href.indexOf('blob:') !== 0 && href.indexOf('data:') !== 0) return false;\n    save(href, a.getAttribute('download') || 'shop-file', a.type || '');\n    return true;\n  }\n  var click = HTMLAnchorElement.prototype.click;\n  HTMLAnchorElement.prototype.click = function () {\n    if (grab(this)) return;\n    return click.apply(this, arguments);\n  };\n  document.addEventListener('click', function (e) {\n    var a = e.target && e.target.closest ? e.target.closest('a[download]') : null;\n    if (a && grab(a)) e.preventDefault();\n  }, true);\n})();\n", null);
                 }
                 mainActivity.fetchWebToken();
@@ -99,7 +103,7 @@ public final class MainWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         switch (this.mode) {
             case 0:
-                D0.i.e(webView, "view");
+                Intrinsics.checkNotNullParameter(webView, "view");
                 // A new load clears the error mark so that a successful load can hide the overlay.
                 this.activity.isDownloading = false;
                 break;
@@ -113,9 +117,9 @@ public final class MainWebViewClient extends WebViewClient {
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         switch (this.mode) {
             case 0:
-                D0.i.e(webView, "view");
-                D0.i.e(webResourceRequest, "request");
-                D0.i.e(webResourceError, "error");
+                Intrinsics.checkNotNullParameter(webView, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(webResourceError, "error");
                 // Failures of subresources and iframes are ignored; only the main document decides
                 // whether the offline overlay is shown (visibility 0 is View.VISIBLE).
                 if (webResourceRequest.isForMainFrame()) {
@@ -124,7 +128,7 @@ public final class MainWebViewClient extends WebViewClient {
                     mainActivity.isFullscreen = true;
                     View view = mainActivity.overlayView;
                     if (view == null) {
-                        D0.i.h("offline");
+                        Intrinsics.throwUninitializedPropertyAccessException("offline");
                         throw null;
                     }
                     view.setVisibility(0);
@@ -141,33 +145,33 @@ public final class MainWebViewClient extends WebViewClient {
         final MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                D0.i.e(webView, "view");
-                D0.i.e(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(webView, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 // Returning false lets subframe navigations load normally without any routing.
                 if (!webResourceRequest.isForMainFrame()) {
                     return false;
                 }
                 Uri url = webResourceRequest.getUrl();
-                D0.i.d(url, "getUrl(...)");
+                Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
                 Set set = MainActivity.allowedHosts;
                 // The result of handleUrlScheme is returned directly: true cancels the load in the
                 // main WebView, and false lets it go ahead.
                 return mainActivity.handleUrlScheme(url, false);
             default:
-                D0.i.e(webView, "v");
-                D0.i.e(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(webView, "v");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 final Uri url2 = webResourceRequest.getUrl();
-                D0.i.b(url2);
+                Intrinsics.checkNotNull(url2);
                 Set set2 = MainActivity.allowedHosts;
                 mainActivity.getClass();
                 // Allowed HTTPS pages that are not APK links load in the main WebView; anything
                 // else goes to handleUrlScheme with true.
-                if (!MainActivity.isAllowedHttpsUri(url2) || MainActivity.isApkUri(url2)) {
+                if (!MainActivityKt.isAllowedHttpsUri(url2) || MainActivityKt.isApkUri(url2)) {
                     mainActivity.handleUrlScheme(url2, true);
                 } else {
                     WebView webView2 = mainActivity.webView;
                     if (webView2 == null) {
-                        D0.i.h("web");
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
                     webView2.loadUrl(url2.toString());

@@ -3,21 +3,15 @@
  * token saved in the session preferences, it reads an unread summary and fetches page 1 of the
  * list for each audience that needs it. It records the highest id seen per audience and shows at
  * most the five newest unread items above the previous mark. The last_seen keys are shared with
- * TokenReceiver, which clears them when the token changes. The job returns u_2 when it finishes or
- * has nothing to do, and b0.t_2 after an HTTP failure or exception.
+ * TokenReceiver, which clears them when the token changes. The job returns Result.success() when it
+ * finishes or has nothing to do, and Result.retry() after an HTTP failure or exception.
  */
 package app.main;
-
-import L0.t_2;
-
-import a.a_2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b0.F_2;
-import b0.u_2;
-import b0.v_2;
+import androidx.work.ListenableWorker;
 
 import com.dalriren.app.NotificationWorker;
 
@@ -29,40 +23,38 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.RandomAccess;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class NotificationSyncJob extends w0.f_2 implements C0.p_2 {
-    public final NotificationWorker worker;
+public final class NotificationSyncJob {
+    public final Context context;
+    public final Function0<Boolean> isCancelled;
+    public final Function2<String, JSONObject, Unit> showNotification;
 
-    public NotificationSyncJob(NotificationWorker notificationWorker, u0.d_2 continuation) {
-        super(2, continuation);
-        this.worker = notificationWorker;
+    public NotificationSyncJob(Context context, Function0<Boolean> isCancelled, Function2<String, JSONObject, Unit> showNotification) {
+        this.context = context;
+        this.isCancelled = isCancelled;
+        this.showNotification = showNotification;
     }
 
-    @Override
-    public final u0.d_2 c(Object obj, u0.d_2 continuation) {
-        return new NotificationSyncJob(this.worker, continuation);
-    }
-
-    @Override
-    public final Object h(Object obj, Object obj2) {
-        return ((NotificationSyncJob) c((t_2) obj, (u0.d_2) obj2)).j(q0.h_2.a);
-    }
-
-    @Override
-    public final Object j(Object obj) {
-        F_2.z(obj);
-        NotificationWorker notificationWorker = this.worker;
-        Context applicationContext = notificationWorker.appContext;
-        D0.i.d(applicationContext, "getApplicationContext(...)");
+    // Called from Kotlin as sync().
+    public final ListenableWorker.Result invoke() {
+        Context applicationContext = this.context;
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("session", 0);
         String token = sharedPreferences.getString("token", null);
         // Without a token there is no account to query, so the job ends before making any request.
         if (token == null) {
-            return new u_2();
+            return ListenableWorker.Result.success();
         }
-        v_2 result;
+        ListenableWorker.Result result;
         try {
             HttpResponse summaryResponse = ApiClient.get("https://api.shop.example/api/v1/me/notifications/summary", token, 10);
             int statusCode = summaryResponse.statusCode;
@@ -70,21 +62,25 @@ public final class NotificationSyncJob extends w0.f_2 implements C0.p_2 {
             // last-seen marks, the same keys TokenReceiver clears, so later runs stop at the token
             // check.
             if (statusCode == 401) {
-                D0.i.d(sharedPreferences, "prefs");
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
                 SharedPreferences.Editor editorEdit = sharedPreferences.edit();
                 editorEdit.remove("token");
                 editorEdit.remove("last_seen_".concat("customer"));
                 editorEdit.remove("last_seen_".concat("vendor"));
                 editorEdit.apply();
-                return new u_2();
+                return ListenableWorker.Result.success();
             }
             if (200 > statusCode || statusCode >= 300) {
-                return new b0.t_2();
+                return ListenableWorker.Result.retry();
             }
             JSONObject summary = new JSONObject(summaryResponse.body);
             for (String audience : (List<String>) NotificationWorker.audiences) {
+                // A stopped worker ends the sync before the next audience.
+                if (this.isCancelled.invoke()) {
+                    break;
+                }
                 int unreadCount = summary.optInt(audience, 0);
-                D0.i.e(audience, "audience");
+                Intrinsics.checkNotNullParameter(audience, "audience");
                 long lastSeen = sharedPreferences.getLong("last_seen_".concat(audience), -1L);
                 // An audience is skipped only when the summary shows no unread items and a mark
                 // exists. With no mark (-1) the list is fetched even at zero unread, so the first
@@ -99,9 +95,9 @@ public final class NotificationSyncJob extends w0.f_2 implements C0.p_2 {
                     if (data == null) {
                         continue;
                     }
-                    // maxId starts from a_2.e(lastSeen, 0L) and rises to the highest id on the
+                    // maxId starts from the larger of lastSeen and 0 and rises to the highest id on the
                     // page, whether or not that item is read.
-                    long maxId = a_2.e(lastSeen, 0L);
+                    long maxId = Math.max(lastSeen, 0L);
                     ArrayList unseen = new ArrayList<>();
                     int length = data.length();
                     for (int index = 0; index < length; index++) {
@@ -125,21 +121,21 @@ public final class NotificationSyncJob extends w0.f_2 implements C0.p_2 {
                     List sorted;
                     // Lists of zero or one element need no sort.
                     if (unseen.size() <= 1) {
-                        sorted = r0.f_2.J(unseen);
+                        sorted = CollectionsKt.toList(unseen);
                     } else {
                         Object[] items = unseen.toArray(new Object[0]);
-                        D0.i.e(items, "<this>");
+                        Intrinsics.checkNotNullParameter(items, "<this>");
                         if (items.length > 1) {
                             Arrays.sort(items, comparator);
                         }
-                        sorted = r0.e.C(items);
+                        sorted = ArraysKt.asList(items);
                     }
                     int size = sorted.size();
                     Iterable newest;
                     // Example: seven unseen items with ids 11 to 17 keep indices 2 to 6 after
                     // sorting, so ids 13 to 17 are shown; five or fewer items are all kept.
                     if (5 >= size) {
-                        newest = r0.f_2.J(sorted);
+                        newest = CollectionsKt.toList(sorted);
                     } else {
                         ArrayList lastFive = new ArrayList<>(5);
                         if (sorted instanceof RandomAccess) {
@@ -159,14 +155,14 @@ public final class NotificationSyncJob extends w0.f_2 implements C0.p_2 {
                     }
                     for (JSONObject item : (Iterable<JSONObject>) newest) {
                         // Notifications are posted in ascending id order.
-                        NotificationWorker.showNotification(notificationWorker, audience, item);
+                        this.showNotification.invoke(audience, item);
                     }
                 }
             }
-            result = new u_2();
+            result = ListenableWorker.Result.success();
         } catch (Exception e) {
             // Marks already saved for earlier audiences stay in place after a failure.
-            result = new b0.t_2();
+            result = ListenableWorker.Result.retry();
         }
         return result;
     }

@@ -8,6 +8,8 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.dalriren.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class OfflineRetryListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -21,7 +23,7 @@ public final class OfflineRetryListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         View view2 = mainActivity.overlayView;
         if (view2 == null) {
-            D0.i.h("offline");
+            Intrinsics.throwUninitializedPropertyAccessException("offline");
             throw null;
         }
         // 8 is View.GONE; if the retry fails again, onReceivedError in MainWebViewClient shows the
@@ -29,19 +31,19 @@ public final class OfflineRetryListener implements View.OnClickListener {
         view2.setVisibility(8);
         WebView webView = mainActivity.webView;
         if (webView == null) {
-            D0.i.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         String url = webView.getUrl();
         // A null, blank or about:blank URL means no real page was loaded and a reload would retry
         // nothing, so the home page is loaded instead.
-        if (url == null || K0.l_2.I(url) || D0.i.a(url, "about:blank")) {
+        if (url == null || StringsKt.isBlank(url) || Intrinsics.areEqual(url, "about:blank")) {
             WebView webView2 = mainActivity.webView;
             if (webView2 != null) {
                 webView2.loadUrl("https://shop.example");
                 return;
             } else {
-                D0.i.h("web");
+                Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             }
         }
@@ -49,7 +51,7 @@ public final class OfflineRetryListener implements View.OnClickListener {
         if (webView3 != null) {
             webView3.reload();
         } else {
-            D0.i.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
     }

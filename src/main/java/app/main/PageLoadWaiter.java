@@ -3,9 +3,11 @@
  */
 package app.main;
 
+import androidx.core.splashscreen.SplashScreen;
+
 import com.dalriren.app.MainActivity;
 
-public final class PageLoadWaiter implements A.g_2 {
+public final class PageLoadWaiter implements SplashScreen.KeepOnScreenCondition {
     public final MainActivity activity;
     public final long startTime;
 
@@ -16,7 +18,7 @@ public final class PageLoadWaiter implements A.g_2 {
 
     // Pending until the first page is shown, for at most four seconds after startTime.
     @Override
-    public final boolean b() {
+    public final boolean shouldKeepOnScreen() {
         // MainWebViewClient sets isFullscreen once a page commits, finishes or fails. Example:
         // startTime 1000 and now 5000 give 4000, which is not below the limit, so the wait ends.
         return !this.activity.isFullscreen && System.currentTimeMillis() - this.startTime < 4000;

@@ -10,8 +10,10 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ReadNotificationTask implements C0.a_2 {
+public final class ReadNotificationTask implements Function0 {
     public final String token;
     public final String audience;
     public final long notificationId;
@@ -23,18 +25,18 @@ public final class ReadNotificationTask implements C0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String token = this.token;
         String audience = this.audience;
         long notificationId = this.notificationId;
         Set set = MainActivity.allowedHosts;
         try {
             // The body has the form {"audience": audience, "ids": [notificationId]}; any network
-            // or JSON failure is ignored, so the call is best effort and always returns q0.h_2.a.
+            // or JSON failure is ignored, so the call is best effort and always returns Unit.INSTANCE.
             JSONArray ids = new JSONArray().put(notificationId);
             ApiClient.request("https://api.shop.example/api/v1/me/notifications/read", "POST", token, new JSONObject().put("audience", audience).put("ids", ids).toString());
         } catch (Exception unused) {
         }
-        return q0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,28 +6,34 @@
  */
 package app.main;
 
-import O.w_2;
-
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.webkit.ValueCallback;
 
-import b0.y_2;
-import b0.z_2;
-
-import app.sync.t_2;
+import androidx.core.content.ContextCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.dalriren.app.MainActivity;
 import com.dalriren.app.NotificationWorker;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONTokener;
 
 import session.SessionStore;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-public final class TokenReceiver implements ValueCallback {
+public final class TokenReceiver implements ValueCallback<String> {
     public final MainActivity activity;
 
     public TokenReceiver(MainActivity mainActivity) {
@@ -35,7 +41,7 @@ public final class TokenReceiver implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(String obj) {
         String json = (String) obj;
         Set set = MainActivity.allowedHosts;
         // The script result arrives JSON-encoded; only a string value counts as a token.
@@ -53,23 +59,23 @@ public final class TokenReceiver implements ValueCallback {
         final MainActivity mainActivity = this.activity;
         SessionStore sessionStore = mainActivity.sessionStore;
         if (sessionStore == null) {
-            D0.i.h("session");
+            Intrinsics.throwUninitializedPropertyAccessException("session");
             throw null;
         }
         // An unchanged token, including null both times, leaves the preferences and the scheduled
         // work untouched.
-        if (D0.i.a(token, ((SharedPreferences) sessionStore.prefs).getString("token", null))) {
+        if (Intrinsics.areEqual(token, ((SharedPreferences) sessionStore.prefs).getString("token", null))) {
             return;
         }
         SessionStore sessionStore2 = mainActivity.sessionStore;
         if (sessionStore2 == null) {
-            D0.i.h("session");
+            Intrinsics.throwUninitializedPropertyAccessException("session");
             throw null;
         }
         SharedPreferences sharedPreferences = (SharedPreferences) sessionStore2.prefs;
-        D0.i.d(sharedPreferences, "prefs");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
         SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-        if (token == null || K0.l_2.I(token)) {
+        if (token == null || StringsKt.isBlank(token)) {
             editorEdit.remove("token");
         } else {
             editorEdit.putString("token", token);
@@ -88,36 +94,39 @@ public final class TokenReceiver implements ValueCallback {
         if (Build.VERSION.SDK_INT >= 33) {
             SessionStore sessionStore3 = mainActivity.sessionStore;
             if (sessionStore3 == null) {
-                D0.i.h("session");
+                Intrinsics.throwUninitializedPropertyAccessException("session");
                 throw null;
             }
             // The asked flag is saved before the request is launched, so the prompt appears at
             // most once even if the user ignores it.
-            if (!((SharedPreferences) sessionStore3.prefs).getBoolean("asked_notification_permission", false) && a.a_2.d(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (!((SharedPreferences) sessionStore3.prefs).getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                 SessionStore sessionStore4 = mainActivity.sessionStore;
                 if (sessionStore4 == null) {
-                    D0.i.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 SharedPreferences sharedPreferences2 = (SharedPreferences) sessionStore4.prefs;
-                D0.i.d(sharedPreferences2, "prefs");
+                Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "prefs");
                 SharedPreferences.Editor editorEdit2 = sharedPreferences2.edit();
                 editorEdit2.putBoolean("asked_notification_permission", true);
                 editorEdit2.apply();
-                mainActivity.permissionLauncher.C("android.permission.POST_NOTIFICATIONS");
+                mainActivity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
         }
         List list = NotificationWorker.audiences;
         // The request is built for NotificationWorker with its shared constraints, then passed
-        // under the fixed name dalriren-notifications-now to the object that t_2.A returns for
-        // this activity.
-        w_2 requestBuilder = new y_2(NotificationWorker.class, 0);
-        b0.d_2 constraints = NotificationWorker.constraints;
-        D0.i.e(constraints, "constraints");
-        ((k0.o_2) requestBuilder.b).j = constraints;
-        z_2 request = (z_2) requestBuilder.b();
-        t_2 workManager = t_2.A(mainActivity);
-        List requests = a.a_2.p(request);
-        new c0.q_2(workManager, "dalriren-notifications-now", 1, requests).B();
+        // under the fixed name dalriren-notifications-now to WorkManager, keeping a pending one.
+        WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(NotificationWorker.class);
+        Constraints constraints = NotificationWorker.constraints;
+        Intrinsics.checkNotNullParameter(constraints, "constraints");
+        requestBuilder.setConstraints(constraints);
+        OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
+        WorkManager workManager = WorkManager.getInstance(mainActivity);
+        List requests = Collections.singletonList(request);
+        workManager.enqueueUniqueWork("dalriren-notifications-now", ExistingWorkPolicy.KEEP, requests);
+        // The first sync only records the marks; this recurring one, kept if already enqueued,
+        // shows what arrives after it.
+        workManager.enqueueUniquePeriodicWork("dalriren-notifications", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(NotificationWorker.class, 15, TimeUnit.MINUTES).setConstraints(constraints).build());
     }
 }

@@ -14,8 +14,11 @@ import http.HttpResponse;
 import org.json.JSONObject;
 
 import session.SessionStore;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class UpdateCheckTask implements C0.a_2 {
+public final class UpdateCheckTask implements Function0 {
     public final SessionStore session;
     public final long lastCheckTime;
     public final MainActivity activity;
@@ -29,7 +32,7 @@ public final class UpdateCheckTask implements C0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         SessionStore sessionStore = this.session;
         long checkTime = this.lastCheckTime;
         final MainActivity mainActivity = this.activity;
@@ -40,7 +43,7 @@ public final class UpdateCheckTask implements C0.a_2 {
             int statusCode = httpResponse.statusCode;
             if (200 <= statusCode && statusCode < 300) {
                 SharedPreferences prefs = (SharedPreferences) sessionStore.prefs;
-                D0.i.d(prefs, "prefs");
+                Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
                 SharedPreferences.Editor editorEdit = prefs.edit();
                 // The time is saved only after a 2xx response, so a failed check leaves the
                 // previous time in place.
@@ -64,6 +67,6 @@ public final class UpdateCheckTask implements C0.a_2 {
             }
         } catch (Exception unused) {
         }
-        return q0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import session.SessionStore;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
     public final UrlOpener urlOpener;
@@ -25,13 +26,13 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         String str = this.url;
-        D0.i.b(str);
+        Intrinsics.checkNotNull(str);
         // url holds the manifest's link or its default value, so it is never null here.
-        this.urlOpener.i(str);
+        this.urlOpener.invoke(str);
         if (this.forceUpdate) {
             // Reset so the check runs again on the next start.
             SharedPreferences prefs = (SharedPreferences) this.session.prefs;
-            D0.i.d(prefs, "prefs");
+            Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
             SharedPreferences.Editor editorEdit = prefs.edit();
             editorEdit.putLong("last_update_check", 0L);
             editorEdit.apply();

@@ -7,9 +7,13 @@ package app.main;
 
 import android.content.Context;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dalriren.app.MainActivity;
 
 import session.SessionStore;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class UpdateDialogRunnable implements Runnable {
     public final MainActivity activity;
@@ -41,30 +45,28 @@ public final class UpdateDialogRunnable implements Runnable {
         StringBuilder sb = new StringBuilder();
         sb.append(mainActivity.getString(2131558448, this.versionName));
         String str = this.notes;
-        D0.i.b(str);
+        Intrinsics.checkNotNull(str);
         // Blank notes add nothing, so the message ends without trailing blank lines.
-        if (!K0.l_2.I(str)) {
+        if (!StringsKt.isBlank(str)) {
             sb.append("\n\n");
             sb.append(str);
         }
         String message = sb.toString();
-        h.g_2 alertBuilder = new h.g_2(mainActivity);
-        h.c_2 alertParams = (h.c_2) alertBuilder.b;
-        alertParams.d = alertParams.a.getText(2131558451);
-        alertParams.f = message;
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mainActivity);
+        alertBuilder.setTitle(mainActivity.getText(2131558451));
+        alertBuilder.setMessage(message);
         boolean z = this.forceUpdate;
         // A forced update cannot be dismissed.
-        alertParams.j = !z;
+        alertBuilder.setCancelable(!z);
         // The listener also receives forceUpdate and the session so that it can reset the check
         // time.
         UpdateDialogClickListener clickListener = new UpdateDialogClickListener(this.urlOpener, this.url, z, this.session);
-        Context context = alertParams.a;
-        alertParams.g = context.getText(2131558450);
-        alertParams.h = clickListener;
+        Context context = mainActivity;
+        alertBuilder.setPositiveButton(context.getText(2131558450), clickListener);
         // The negative button has a label but no listener, so it only closes the dialog.
         if (!z) {
-            alertParams.i = context.getText(2131558449);
+            alertBuilder.setNegativeButton(context.getText(2131558449), null);
         }
-        alertBuilder.a().show();
+        alertBuilder.create().show();
     }
 }

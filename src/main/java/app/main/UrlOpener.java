@@ -9,8 +9,11 @@ import android.net.Uri;
 import com.dalriren.app.MainActivity;
 
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class UrlOpener implements C0.l_2 {
+public final class UrlOpener implements Function1 {
     public final MainActivity activity;
 
     public UrlOpener(MainActivity mainActivity) {
@@ -18,13 +21,13 @@ public final class UrlOpener implements C0.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         String str = (String) obj;
         Set set = MainActivity.allowedHosts;
-        D0.i.e(str, "url");
+        Intrinsics.checkNotNullParameter(str, "url");
         Uri uri = Uri.parse(str);
-        D0.i.d(uri, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
         this.activity.openInBrowser(uri);
-        return q0.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,18 +6,20 @@ package app.main;
 
 import com.dalriren.app.NotificationWorker;
 
-public final class WorkerContinuation extends w0.b_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class WorkerContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final NotificationWorker worker;
 
-    public WorkerContinuation(NotificationWorker notificationWorker, w0.b_2 continuation) {
+    public WorkerContinuation(NotificationWorker notificationWorker, ContinuationImpl continuation) {
         super(continuation);
         this.worker = notificationWorker;
     }
 
     @Override
-    public final Object j(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Integer.MIN_VALUE sets only bit 31 and leaves the lower bits of label as they were.
         this.label |= Integer.MIN_VALUE;

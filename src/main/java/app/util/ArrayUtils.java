@@ -5,7 +5,7 @@
  */
 package app.util;
 
-import D0.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtils {
     public static final int[] EMPTY_INTS = new int[0];
@@ -13,7 +13,7 @@ public abstract class ArrayUtils {
 
     // Searches the first size elements; returns the index, or the complement of the insertion point.
     public static final int binarySearchInt(int size, int value, int[] array) {
-        i.e(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {
@@ -40,7 +40,7 @@ public abstract class ArrayUtils {
 
     // Searches the first size elements; returns the index, or the complement of the insertion point.
     public static final int binarySearchLong(long[] array, int size, long value) {
-        i.e(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {

@@ -27,12 +27,13 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.n_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import app.main.FileChooserCallback;
+import app.main.WebBackCallback;
+import app.main.SaveMessageListener;
 import app.main.MainDownloadListener;
 import app.main.MainWebChromeClient;
 import app.main.MainWebViewClient;
@@ -46,7 +47,7 @@ import app.main.UrlOpener;
 
 import insets.SystemBarsPadding;
 
-import store.SessionStore;
+import session.SessionStore;
 
 import tasks.BackgroundTasks;
 
@@ -54,18 +55,25 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 class MainActivity : AppCompatActivity() {
-    lateinit var web: WebView
-    var overlay: View? = null
+    lateinit var webView: WebView
+    @JvmField
+    var overlayView: View? = null
     var progress: ProgressBar? = null
-    lateinit var session: SessionStore
+    lateinit var sessionStore: SessionStore
+    @JvmField
     var isDownloading = false
+    @JvmField
     var isFullscreen = false
+    @JvmField
     var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
     var pendingCaptureFile: File? = null
+    @JvmField
     var pendingCaptureUri: Uri? = null
 
-    val fileChooserLauncher = registerForActivityResult(n_2(3), FileChooserCallback(this))
-    val permissionLauncher = registerForActivityResult(n_2(2)) { }
+    val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), FileChooserCallback(this))
+    @JvmField
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
     override fun onCreate(bundle: Bundle?) {
         val splash = installSplashScreen()
@@ -74,9 +82,9 @@ class MainActivity : AppCompatActivity() {
         splash.setKeepOnScreenCondition(PageLoadWaiter(this, splashStart))
 
         setContentView(R.layout.activity_main)
-        session = SessionStore(this, 25)
-        web = findViewById(R.id.web)
-        overlay = findViewById(R.id.overlay)
+        sessionStore = SessionStore(this, 25)
+        webView = findViewById(R.id.web)
+        overlayView = findViewById(R.id.overlay)
         progress = findViewById(R.id.progress)
 
         findViewById<View>(R.id.retry).setOnClickListener(OfflineRetryListener(this))
@@ -92,9 +100,9 @@ class MainActivity : AppCompatActivity() {
 
         val cookies = CookieManager.getInstance()
         cookies.setAcceptCookie(true)
-        cookies.setAcceptThirdPartyCookies(web, true)
+        cookies.setAcceptThirdPartyCookies(webView, true)
 
-        web.settings.apply {
+        webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
@@ -108,19 +116,19 @@ class MainActivity : AppCompatActivity() {
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             userAgentString = "$userAgentString DalrirenApp/1.0.0"
         }
-        web.setBackgroundColor(getColor(R.color.background))
+        webView.setBackgroundColor(getColor(R.color.background))
 
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) WebViewCompat.addWebMessageListener(web, "DalrirenApp", allowedOrigins, FileChooserCallback(this))
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) WebViewCompat.addDocumentStartJavaScript(web, SAVE_BRIDGE, allowedOrigins)
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) WebViewCompat.addWebMessageListener(webView, "DalrirenApp", allowedOrigins, SaveMessageListener(this))
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) WebViewCompat.addDocumentStartJavaScript(webView, SAVE_BRIDGE, allowedOrigins)
 
-        web.webViewClient = MainWebViewClient(this, 0)
-        web.webChromeClient = MainWebChromeClient(this)
-        web.setDownloadListener(MainDownloadListener(this))
-        onBackPressedDispatcher.addCallback(this, k_2(this))
+        webView.webViewClient = MainWebViewClient(this, 0)
+        webView.webChromeClient = MainWebChromeClient(this)
+        webView.setDownloadListener(MainDownloadListener(this))
+        onBackPressedDispatcher.addCallback(this, WebBackCallback(this))
 
-        if (bundle == null || web.restoreState(bundle) == null) {
+        if (bundle == null || webView.restoreState(bundle) == null) {
             resolveStartUrl(intent).toUri().also {
-                if (it.isAllowedHttpsUri()) web.loadUrl(it.toString()) else { openExternally(it); web.loadUrl("https://shop.example") }
+                if (it.isAllowedHttpsUri()) webView.loadUrl(it.toString()) else { openExternally(it); webView.loadUrl("https://shop.example") }
             }
         }
         handleNotificationIntent(intent)
@@ -137,47 +145,47 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent.data != null || intent.hasExtra("url")) {
-            resolveStartUrl(intent).toUri().also { if (it.isAllowedHttpsUri()) web.loadUrl(it.toString()) else openExternally(it) }
+            resolveStartUrl(intent).toUri().also { if (it.isAllowedHttpsUri()) webView.loadUrl(it.toString()) else openExternally(it) }
         }
         handleNotificationIntent(intent)
     }
 
     override fun onResume() {
         super.onResume()
-        web.onResume()
+        webView.onResume()
     }
 
     override fun onPause() {
         fetchWebToken()
         CookieManager.getInstance().flush()
-        web.onPause()
+        webView.onPause()
         super.onPause()
     }
 
     fun handleNotificationIntent(intent: Intent?) {
         val notificationId = intent?.getLongExtra("notification_id", 0L) ?: 0L
         val audience = intent?.getStringExtra("audience") ?: return
-        val token = (session.prefs as SharedPreferences).getString("token", null) ?: return
+        val token = (sessionStore.prefs as SharedPreferences).getString("token", null) ?: return
         if (notificationId <= 0L) return
         intent.removeExtra("notification_id")
         BackgroundTasks.start("mark-read", ReadNotificationTask(token, audience, notificationId))
     }
 
     fun fetchWebToken() {
-        val u = web.url?.toUri() ?: return
+        val u = webView.url?.toUri() ?: return
         if (!u.isAllowedHttpsUri()) return
-        web.evaluateJavascript("(function(){try{return localStorage.getItem('dalriren_token')}catch(e){return null}})()", TokenReceiver(this))
+        webView.evaluateJavascript("(function(){try{return localStorage.getItem('dalriren_token')}catch(e){return null}})()", TokenReceiver(this))
     }
 
     override fun onDestroy() {
-        (web.parent as? ViewGroup)?.removeView(web)
-        web.destroy()
+        (webView.parent as? ViewGroup)?.removeView(webView)
+        webView.destroy()
         super.onDestroy()
     }
 
     override fun onSaveInstanceState(bundle: Bundle) {
         super.onSaveInstanceState(bundle)
-        web.saveState(bundle)
+        webView.saveState(bundle)
     }
 
     fun showToast(messageRes: Int) {
@@ -265,7 +273,7 @@ class MainActivity : AppCompatActivity() {
                 intent.component = null
                 intent.selector = null
                 try { startActivity(intent) } catch (error: ActivityNotFoundException) {
-                    intent.getStringExtra("browser_fallback_url")?.let(web::loadUrl) ?: showToast(R.string.open_error)
+                    intent.getStringExtra("browser_fallback_url")?.let(webView::loadUrl) ?: showToast(R.string.open_error)
                 }
                 true
             } catch (error: Exception) {
@@ -279,6 +287,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        @JvmField
         val allowedHosts = setOf("shop.example", "www.shop.example")
         val allowedOrigins = setOf("https://shop.example", "https://www.shop.example")
 

@@ -14,6 +14,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -40,8 +41,9 @@ public class NotificationWorker(
         // The job reads isStopped through isCancelled, and each payload it hands back is posted
         // with this worker's context.
         val sync = NotificationSyncJob(
-            isCancelled = { isStopped },
-            showNotification = { audience, notification ->
+            applicationContext,
+            { isStopped },
+            { audience, notification ->
                 showNotification(this@NotificationWorker, audience, notification)
             },
         )
@@ -50,12 +52,14 @@ public class NotificationWorker(
     }
 
     public companion object {
+        @JvmField
         public val audiences: List<String> = listOf("customer", "vendor")
 
         /**
          * Any connected network satisfies this, and it applies only once attached to a work
          * request.
          */
+        @JvmField
         public val constraints: Constraints =
             Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
@@ -67,6 +71,10 @@ public class NotificationWorker(
             val context = worker.applicationContext
             val notificationManager =
                 NotificationManagerCompat.from(context)
+            notificationManager.createNotificationChannel(
+                NotificationChannelCompat.Builder("storefront_updates", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                    .setName(context.getString(R.string.channel_name)).build(),
+            )
 
             // The runtime permission exists only from API 33, so older versions allow posting
             // without a check.
