@@ -18,6 +18,7 @@ import com.dalriren.app.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class FileChooserCallback implements ActivityResultCallback<ActivityResult> {

@@ -13,8 +13,9 @@ import com.dalriren.app.MainActivity;
 
 import java.util.Set;
 
-import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONObject;
 
 public final class MainDownloadListener implements DownloadListener {
     public final MainActivity activity;

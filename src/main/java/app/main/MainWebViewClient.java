@@ -21,6 +21,7 @@ import com.dalriren.app.MainActivity;
 import com.dalriren.app.MainActivityKt;
 
 import java.util.Set;
+
 import kotlin.jvm.internal.Intrinsics;
 
 // Mode 0 drives the main WebView; any other mode hands its first navigation to the main WebView

@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.dalriren.app.MainActivity;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 

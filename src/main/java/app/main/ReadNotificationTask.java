@@ -8,10 +8,11 @@ import com.dalriren.app.MainActivity;
 
 import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class ReadNotificationTask implements Function0 {
     public final String token;

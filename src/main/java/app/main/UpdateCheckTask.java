@@ -11,12 +11,13 @@ import com.dalriren.app.MainActivity;
 
 import http.HttpResponse;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 import session.SessionStore;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
 
 public final class UpdateCheckTask implements Function0 {
     public final SessionStore session;

@@ -7,8 +7,9 @@ package app.main;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import session.SessionStore;
 import kotlin.jvm.internal.Intrinsics;
+
+import session.SessionStore;
 
 public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
     public final UrlOpener urlOpener;

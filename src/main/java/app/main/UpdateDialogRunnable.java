@@ -11,9 +11,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dalriren.app.MainActivity;
 
-import session.SessionStore;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+
+import session.SessionStore;
 
 public final class UpdateDialogRunnable implements Runnable {
     public final MainActivity activity;

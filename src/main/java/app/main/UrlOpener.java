@@ -9,9 +9,10 @@ import android.net.Uri;
 import com.dalriren.app.MainActivity;
 
 import java.util.Set;
-import kotlin.jvm.internal.Intrinsics;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UrlOpener implements Function1 {
     public final MainActivity activity;
