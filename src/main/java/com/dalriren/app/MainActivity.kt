@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.core.net.toUri;
@@ -27,23 +28,22 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import app.main.FileChooserCallback;
-import app.main.WebBackCallback;
-import app.main.SaveMessageListener;
 import app.main.MainDownloadListener;
 import app.main.MainWebChromeClient;
 import app.main.MainWebViewClient;
 import app.main.OfflineRetryListener;
 import app.main.PageLoadWaiter;
 import app.main.ReadNotificationTask;
+import app.main.SaveMessageListener;
 import app.main.TokenReceiver;
 import app.main.ToastRunnable;
 import app.main.UpdateCheckTask;
 import app.main.UrlOpener;
+import app.main.WebBackCallback;
 
 import insets.SystemBarsPadding;
 
