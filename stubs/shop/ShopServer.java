@@ -116,8 +116,7 @@ public final class ShopServer {
             return null;
         }
         JSONObject tokens = db.optJSONObject("tokens");
-        String account = tokens == null ? null : tokens.optString(authorization.substring(7), null);
-        return account;
+        return tokens == null ? null : tokens.optString(authorization.substring(7), null);
     }
 
     private static Map<String, String> query(String rawQuery) {
@@ -133,13 +132,13 @@ public final class ShopServer {
         return params;
     }
 
-    /** The account's notifications of one audience, or of all when audience is null. */
+    /** The account's notifications of one audience. */
     private static List<JSONObject> notifications(JSONObject db, String account, String audience) {
         List<JSONObject> found = new ArrayList<>();
         JSONArray all = db.optJSONArray("notifications");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject item = all.optJSONObject(i);
-            if (item != null && account.equals(item.optString("account")) && (audience == null || audience.equals(item.optString("audience")))) {
+            if (item != null && account.equals(item.optString("account")) && audience.equals(item.optString("audience"))) {
                 found.add(item);
             }
         }
