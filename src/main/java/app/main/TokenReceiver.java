@@ -45,13 +45,13 @@ public final class TokenReceiver implements ValueCallback<String> {
     public final void onReceiveValue(String obj) {
         String json = (String) obj;
         Set set = MainActivity.allowedHosts;
-        // The script result arrives JSON-encoded; only a string value counts as a token.
+        // The script result arrives JSON-encoded; only a non-blank string value counts as a token.
         String token = null;
         try {
             // A null result is read as JSON null, which is JSONObject.NULL and not a String, so
             // token stays null; malformed JSON drops the whole result.
             Object next = new JSONTokener(json == null ? "null" : json).nextValue();
-            if (next instanceof String) {
+            if (next instanceof String && !StringsKt.isBlank((String) next)) {
                 token = (String) next;
             }
         } catch (Exception unused) {
@@ -86,7 +86,6 @@ public final class TokenReceiver implements ValueCallback<String> {
         editorEdit.remove("last_seen_".concat("customer"));
         editorEdit.remove("last_seen_".concat("vendor"));
         editorEdit.apply();
-        // A blank but non-null token was removed above, yet it still continues past this check.
         if (token == null) {
             return;
         }
