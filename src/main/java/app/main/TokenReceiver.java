@@ -76,7 +76,7 @@ public final class TokenReceiver implements ValueCallback<String> {
         SharedPreferences sharedPreferences = (SharedPreferences) sessionStore2.prefs;
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
         SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-        if (token == null || StringsKt.isBlank(token)) {
+        if (token == null) {
             editorEdit.remove("token");
         } else {
             editorEdit.putString("token", token);
