@@ -85,8 +85,9 @@ public final class MainWebViewClient extends WebViewClient {
                     view.setVisibility(8);
                 }
                 // The save helper is injected here only when WebViewFeature.isFeatureSupported
-                // reports DOCUMENT_START_SCRIPT as unsupported. The script needs the DalrirenApp bridge and does nothing if
-                // __dalrirenSave already exists, so a second run on the same page changes nothing.
+                // reports DOCUMENT_START_SCRIPT as unsupported. The script needs the DalrirenApp
+                // bridge and does nothing if __dalrirenSave already exists, so a second run on the
+                // same page changes nothing.
                 // It catches clicks on anchors with blob: or data: links and reads the target as a
                 // data URL. It then posts a save message, or save-failed if the fetch fails.
                 if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {

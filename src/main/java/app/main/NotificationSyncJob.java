@@ -95,8 +95,8 @@ public final class NotificationSyncJob {
                     if (data == null) {
                         continue;
                     }
-                    // maxId starts from the larger of lastSeen and 0 and rises to the highest id on the
-                    // page, whether or not that item is read.
+                    // maxId starts from the larger of lastSeen and 0 and rises to the highest id on
+                    // the page, whether or not that item is read.
                     long maxId = Math.max(lastSeen, 0L);
                     ArrayList unseen = new ArrayList<>();
                     int length = data.length();

@@ -33,7 +33,8 @@ public final class ReadNotificationTask implements Function0 {
         Set set = MainActivity.allowedHosts;
         try {
             // The body has the form {"audience": audience, "ids": [notificationId]}; any network
-            // or JSON failure is ignored, so the call is best effort and always returns Unit.INSTANCE.
+            // or JSON failure is ignored, so the call is best effort and always returns
+            // Unit.INSTANCE.
             JSONArray ids = new JSONArray().put(notificationId);
             ApiClient.request("https://api.shop.example/api/v1/me/notifications/read", "POST", token, new JSONObject().put("audience", audience).put("ids", ids).toString());
         } catch (Exception unused) {
