@@ -1,6 +1,6 @@
 /*
- * Keeps MainActivity's page state in step with the main WebView. isDownloading marks a failed
- * main-frame load so the offline overlay stays visible, and isFullscreen marks that a page has
+ * Keeps MainActivity's page state in step with the main WebView. hasLoadError marks a failed
+ * main-frame load so the offline overlay stays visible, and isPageShown marks that a page has
  * shown. Each finished page or history change asks the activity to fetch the site token.
  * Main-frame navigations are routed through handleUrlScheme with false, and secondary views use it
  * with true.
@@ -56,9 +56,9 @@ public final class MainWebViewClient extends WebViewClient {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                // Setting isFullscreen as soon as content is visible ends the PageLoadWaiter wait
+                // Setting isPageShown as soon as content is visible ends the PageLoadWaiter wait
                 // before the load fully finishes.
-                this.activity.isFullscreen = true;
+                this.activity.isPageShown = true;
                 break;
             default:
                 super.onPageCommitVisible(webView, str);
@@ -72,11 +72,11 @@ public final class MainWebViewClient extends WebViewClient {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
                 MainActivity mainActivity = this.activity;
-                mainActivity.isFullscreen = true;
-                // onReceivedError sets isDownloading and onPageStarted clears it, so after a
+                mainActivity.isPageShown = true;
+                // onReceivedError sets hasLoadError and onPageStarted clears it, so after a
                 // failed main-frame load the overlay stays up even though onPageFinished still
                 // fires.
-                if (!mainActivity.isDownloading) {
+                if (!mainActivity.hasLoadError) {
                     View view = mainActivity.overlayView;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("offline");
@@ -107,7 +107,7 @@ public final class MainWebViewClient extends WebViewClient {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
                 // A new load clears the error mark so that a successful load can hide the overlay.
-                this.activity.isDownloading = false;
+                this.activity.hasLoadError = false;
                 break;
             default:
                 super.onPageStarted(webView, str, bitmap);
@@ -126,8 +126,8 @@ public final class MainWebViewClient extends WebViewClient {
                 // whether the offline overlay is shown (visibility 0 is View.VISIBLE).
                 if (webResourceRequest.isForMainFrame()) {
                     MainActivity mainActivity = this.activity;
-                    mainActivity.isDownloading = true;
-                    mainActivity.isFullscreen = true;
+                    mainActivity.hasLoadError = true;
+                    mainActivity.isPageShown = true;
                     View view = mainActivity.overlayView;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("offline");

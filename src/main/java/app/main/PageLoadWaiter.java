@@ -19,8 +19,8 @@ public final class PageLoadWaiter implements SplashScreen.KeepOnScreenCondition 
     // Pending until the first page is shown, for at most four seconds after startTime.
     @Override
     public final boolean shouldKeepOnScreen() {
-        // MainWebViewClient sets isFullscreen once a page commits, finishes or fails. Example:
+        // MainWebViewClient sets isPageShown once a page commits, finishes or fails. Example:
         // startTime 1000 and now 5000 give 4000, which is not below the limit, so the wait ends.
-        return !this.activity.isFullscreen && System.currentTimeMillis() - this.startTime < 4000;
+        return !this.activity.isPageShown && System.currentTimeMillis() - this.startTime < 4000;
     }
 }

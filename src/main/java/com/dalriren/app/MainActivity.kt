@@ -61,9 +61,9 @@ class MainActivity : AppCompatActivity() {
     var progress: ProgressBar? = null
     lateinit var sessionStore: SessionStore
     @JvmField
-    var isDownloading = false
+    var hasLoadError = false
     @JvmField
-    var isFullscreen = false
+    var isPageShown = false
     @JvmField
     var filePathCallback: ValueCallback<Array<Uri>>? = null
     @JvmField
