@@ -17,7 +17,6 @@ import com.dalriren.app.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,7 +30,6 @@ public final class FileChooserCallback implements ActivityResultCallback<Activit
     @Override
     public void onActivityResult(ActivityResult activityResult) {
         Uri data;
-        Set set = MainActivity.allowedHosts;
         Intrinsics.checkNotNullParameter(activityResult, "res");
         MainActivity mainActivity = this.activity;
         ValueCallback valueCallback = mainActivity.filePathCallback;

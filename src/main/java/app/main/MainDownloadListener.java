@@ -11,8 +11,6 @@ import android.webkit.WebView;
 
 import com.dalriren.app.MainActivity;
 
-import java.util.Set;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -26,7 +24,6 @@ public final class MainDownloadListener implements DownloadListener {
 
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Set set = MainActivity.allowedHosts;
         final Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         final MainActivity mainActivity = this.activity;

@@ -20,8 +20,6 @@ import androidx.webkit.WebViewFeature;
 import com.dalriren.app.MainActivity;
 import com.dalriren.app.MainActivityKt;
 
-import java.util.Set;
-
 import kotlin.jvm.internal.Intrinsics;
 
 // Mode 0 drives the main WebView; any other mode hands its first navigation to the main WebView
@@ -42,7 +40,6 @@ public final class MainWebViewClient extends WebViewClient {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                Set set = MainActivity.allowedHosts;
                 this.activity.fetchWebToken();
                 break;
             default:
@@ -155,7 +152,6 @@ public final class MainWebViewClient extends WebViewClient {
                 }
                 Uri url = webResourceRequest.getUrl();
                 Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
-                Set set = MainActivity.allowedHosts;
                 // The result of handleUrlScheme is returned directly: true cancels the load in the
                 // main WebView, and false lets it go ahead.
                 return mainActivity.handleUrlScheme(url, false);
@@ -164,8 +160,6 @@ public final class MainWebViewClient extends WebViewClient {
                 Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 final Uri url2 = webResourceRequest.getUrl();
                 Intrinsics.checkNotNull(url2);
-                Set set2 = MainActivity.allowedHosts;
-                mainActivity.getClass();
                 // Allowed HTTPS pages that are not APK links load in the main WebView; anything
                 // else goes to handleUrlScheme with true.
                 if (!MainActivityKt.isAllowedHttpsUri(url2) || MainActivityKt.isApkUri(url2)) {

@@ -4,10 +4,6 @@
  */
 package app.main;
 
-import com.dalriren.app.MainActivity;
-
-import java.util.Set;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -30,7 +26,6 @@ public final class ReadNotificationTask implements Function0 {
         String token = this.token;
         String audience = this.audience;
         long notificationId = this.notificationId;
-        Set set = MainActivity.allowedHosts;
         try {
             // The body has the form {"audience": audience, "ids": [notificationId]}; any network
             // or JSON failure is ignored, so the call is best effort and always returns

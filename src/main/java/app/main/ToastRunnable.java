@@ -8,8 +8,6 @@ import android.widget.Toast;
 
 import com.dalriren.app.MainActivity;
 
-import java.util.Set;
-
 public final class ToastRunnable implements Runnable {
     public final MainActivity activity;
     public final int messageRes;
@@ -21,7 +19,6 @@ public final class ToastRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Set set = MainActivity.allowedHosts;
         // Duration 0 is Toast.LENGTH_SHORT.
         Toast.makeText(this.activity, this.messageRes, 0).show();
     }

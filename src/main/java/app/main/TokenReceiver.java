@@ -24,7 +24,6 @@ import com.dalriren.app.NotificationWorker;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -44,7 +43,6 @@ public final class TokenReceiver implements ValueCallback<String> {
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(String obj) {
         String json = (String) obj;
-        Set set = MainActivity.allowedHosts;
         // The script result arrives JSON-encoded; only a non-blank string value counts as a token.
         String token = null;
         try {
@@ -113,7 +111,6 @@ public final class TokenReceiver implements ValueCallback<String> {
                 mainActivity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
         }
-        List list = NotificationWorker.audiences;
         // The request is built for NotificationWorker with its shared constraints, then passed
         // under the fixed name dalriren-notifications-now to WorkManager, keeping a pending one.
         WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(NotificationWorker.class);

@@ -8,8 +8,6 @@ import android.net.Uri;
 
 import com.dalriren.app.MainActivity;
 
-import java.util.Set;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -24,7 +22,6 @@ public final class UrlOpener implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         String str = (String) obj;
-        Set set = MainActivity.allowedHosts;
         Intrinsics.checkNotNullParameter(str, "url");
         Uri uri = Uri.parse(str);
         Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
