@@ -74,7 +74,7 @@ public final class NotificationSyncJob {
                 return ListenableWorker.Result.retry();
             }
             JSONObject summary = new JSONObject(summaryResponse.body);
-            for (String audience : (List<String>) NotificationWorker.audiences) {
+            for (String audience : NotificationWorker.audiences) {
                 // A stopped worker ends the sync before the next audience.
                 if (this.isCancelled.invoke()) {
                     break;

@@ -41,8 +41,7 @@ public final class TokenReceiver implements ValueCallback<String> {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(String obj) {
-        String json = (String) obj;
+    public final void onReceiveValue(String json) {
         // The script result arrives JSON-encoded; only a non-blank string value counts as a token.
         String token = null;
         try {
@@ -63,7 +62,7 @@ public final class TokenReceiver implements ValueCallback<String> {
         }
         // An unchanged token, including null both times, leaves the preferences and the scheduled
         // work untouched.
-        if (Intrinsics.areEqual(token, ((SharedPreferences) sessionStore.prefs).getString("token", null))) {
+        if (Intrinsics.areEqual(token, sessionStore.prefs.getString("token", null))) {
             return;
         }
         SessionStore sessionStore2 = mainActivity.sessionStore;
@@ -71,7 +70,7 @@ public final class TokenReceiver implements ValueCallback<String> {
             Intrinsics.throwUninitializedPropertyAccessException("session");
             throw null;
         }
-        SharedPreferences sharedPreferences = (SharedPreferences) sessionStore2.prefs;
+        SharedPreferences sharedPreferences = sessionStore2.prefs;
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
         SharedPreferences.Editor editorEdit = sharedPreferences.edit();
         if (token == null) {
@@ -97,13 +96,13 @@ public final class TokenReceiver implements ValueCallback<String> {
             }
             // The asked flag is saved before the request is launched, so the prompt appears at
             // most once even if the user ignores it.
-            if (!((SharedPreferences) sessionStore3.prefs).getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (!sessionStore3.prefs.getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                 SessionStore sessionStore4 = mainActivity.sessionStore;
                 if (sessionStore4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
-                SharedPreferences sharedPreferences2 = (SharedPreferences) sessionStore4.prefs;
+                SharedPreferences sharedPreferences2 = sessionStore4.prefs;
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "prefs");
                 SharedPreferences.Editor editorEdit2 = sharedPreferences2.edit();
                 editorEdit2.putBoolean("asked_notification_permission", true);

@@ -43,7 +43,7 @@ public final class UpdateCheckTask implements Function0 {
             HttpResponse httpResponse = ApiClient.get("https://shop.example/downloads/android.json", null, 14);
             int statusCode = httpResponse.statusCode;
             if (200 <= statusCode && statusCode < 300) {
-                SharedPreferences prefs = (SharedPreferences) sessionStore.prefs;
+                SharedPreferences prefs = sessionStore.prefs;
                 Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
                 SharedPreferences.Editor editorEdit = prefs.edit();
                 // The time is saved only after a 2xx response, so a failed check leaves the

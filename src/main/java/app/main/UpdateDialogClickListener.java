@@ -32,7 +32,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
         this.urlOpener.invoke(str);
         if (this.forceUpdate) {
             // Reset so the check runs again on the next start.
-            SharedPreferences prefs = (SharedPreferences) this.session.prefs;
+            SharedPreferences prefs = this.session.prefs;
             Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
             SharedPreferences.Editor editorEdit = prefs.edit();
             editorEdit.putLong("last_update_check", 0L);

@@ -3,7 +3,6 @@ package com.dalriren.app;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -135,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         UrlOpener(this).also { opener ->
             val store = SessionStore(this, 25)
             val now = System.currentTimeMillis()
-            val last = (store.prefs as SharedPreferences).getLong("last_update_check", 0)
+            val last = store.prefs.getLong("last_update_check", 0)
             if (now - last >= 12 * 60 * 60 * 1000) {
                 BackgroundTasks.start("update-check", UpdateCheckTask(store, now, this, opener))
             }
@@ -165,7 +164,7 @@ class MainActivity : AppCompatActivity() {
     fun handleNotificationIntent(intent: Intent?) {
         val notificationId = intent?.getLongExtra("notification_id", 0L) ?: 0L
         val audience = intent?.getStringExtra("audience") ?: return
-        val token = (sessionStore.prefs as SharedPreferences).getString("token", null) ?: return
+        val token = sessionStore.prefs.getString("token", null) ?: return
         if (notificationId <= 0L) return
         intent.removeExtra("notification_id")
         BackgroundTasks.start("mark-read", ReadNotificationTask(token, audience, notificationId))
