@@ -54,7 +54,6 @@ public final class NotificationSyncJob {
         if (token == null) {
             return ListenableWorker.Result.success();
         }
-        ListenableWorker.Result result;
         try {
             HttpResponse summaryResponse = ApiClient.get("https://api.shop.example/api/v1/me/notifications/summary", token, 10);
             int statusCode = summaryResponse.statusCode;
@@ -159,11 +158,10 @@ public final class NotificationSyncJob {
                     }
                 }
             }
-            result = ListenableWorker.Result.success();
+            return ListenableWorker.Result.success();
         } catch (Exception e) {
             // Marks already saved for earlier audiences stay in place after a failure.
-            result = ListenableWorker.Result.retry();
+            return ListenableWorker.Result.retry();
         }
-        return result;
     }
 }

@@ -39,21 +39,9 @@ public final class OfflineRetryListener implements View.OnClickListener {
         // A null, blank or about:blank URL means no real page was loaded and a reload would retry
         // nothing, so the home page is loaded instead.
         if (url == null || StringsKt.isBlank(url) || Intrinsics.areEqual(url, "about:blank")) {
-            WebView webView2 = mainActivity.webView;
-            if (webView2 != null) {
-                webView2.loadUrl("https://shop.example");
-                return;
-            } else {
-                Intrinsics.throwUninitializedPropertyAccessException("web");
-                throw null;
-            }
+            webView.loadUrl("https://shop.example");
+            return;
         }
-        WebView webView3 = mainActivity.webView;
-        if (webView3 != null) {
-            webView3.reload();
-        } else {
-            Intrinsics.throwUninitializedPropertyAccessException("web");
-            throw null;
-        }
+        webView.reload();
     }
 }

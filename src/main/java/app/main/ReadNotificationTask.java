@@ -23,9 +23,6 @@ public final class ReadNotificationTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        String token = this.token;
-        String audience = this.audience;
-        long notificationId = this.notificationId;
         try {
             // The body has the form {"audience": audience, "ids": [notificationId]}; any network
             // or JSON failure is ignored, so the call is best effort and always returns

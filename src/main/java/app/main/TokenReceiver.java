@@ -65,12 +65,7 @@ public final class TokenReceiver implements ValueCallback<String> {
         if (Intrinsics.areEqual(token, sessionStore.prefs.getString("token", null))) {
             return;
         }
-        SessionStore sessionStore2 = mainActivity.sessionStore;
-        if (sessionStore2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("session");
-            throw null;
-        }
-        SharedPreferences sharedPreferences = sessionStore2.prefs;
+        SharedPreferences sharedPreferences = sessionStore.prefs;
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
         SharedPreferences.Editor editorEdit = sharedPreferences.edit();
         if (token == null) {
@@ -89,20 +84,10 @@ public final class TokenReceiver implements ValueCallback<String> {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request.
         if (Build.VERSION.SDK_INT >= 33) {
-            SessionStore sessionStore3 = mainActivity.sessionStore;
-            if (sessionStore3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("session");
-                throw null;
-            }
             // The asked flag is saved before the request is launched, so the prompt appears at
             // most once even if the user ignores it.
-            if (!sessionStore3.prefs.getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                SessionStore sessionStore4 = mainActivity.sessionStore;
-                if (sessionStore4 == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("session");
-                    throw null;
-                }
-                SharedPreferences sharedPreferences2 = sessionStore4.prefs;
+            if (!sessionStore.prefs.getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                SharedPreferences sharedPreferences2 = sessionStore.prefs;
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "prefs");
                 SharedPreferences.Editor editorEdit2 = sharedPreferences2.edit();
                 editorEdit2.putBoolean("asked_notification_permission", true);

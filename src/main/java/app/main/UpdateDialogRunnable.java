@@ -5,8 +5,6 @@
  */
 package app.main;
 
-import android.content.Context;
-
 import androidx.appcompat.app.AlertDialog;
 
 import com.dalriren.app.MainActivity;
@@ -56,17 +54,15 @@ public final class UpdateDialogRunnable implements Runnable {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mainActivity);
         alertBuilder.setTitle(mainActivity.getText(2131558451));
         alertBuilder.setMessage(message);
-        boolean z = this.forceUpdate;
         // A forced update cannot be dismissed.
-        alertBuilder.setCancelable(!z);
+        alertBuilder.setCancelable(!this.forceUpdate);
         // The listener also receives forceUpdate and the session so that it can reset the check
         // time.
-        UpdateDialogClickListener clickListener = new UpdateDialogClickListener(this.urlOpener, this.url, z, this.session);
-        Context context = mainActivity;
-        alertBuilder.setPositiveButton(context.getText(2131558450), clickListener);
+        UpdateDialogClickListener clickListener = new UpdateDialogClickListener(this.urlOpener, this.url, this.forceUpdate, this.session);
+        alertBuilder.setPositiveButton(mainActivity.getText(2131558450), clickListener);
         // The negative button has a label but no listener, so it only closes the dialog.
-        if (!z) {
-            alertBuilder.setNegativeButton(context.getText(2131558449), null);
+        if (!this.forceUpdate) {
+            alertBuilder.setNegativeButton(mainActivity.getText(2131558449), null);
         }
         alertBuilder.create().show();
     }
