@@ -5,6 +5,7 @@
  */
 package app.main;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,8 +39,7 @@ public final class FileChooserCallback implements ActivityResultCallback<Activit
             // finds null and does nothing.
             mainActivity.filePathCallback = null;
             ArrayList<Uri> arrayList = new ArrayList<>();
-            // -1 is RESULT_OK
-            if (activityResult.getResultCode() == -1) {
+            if (activityResult.getResultCode() == Activity.RESULT_OK) {
                 Intent intent = activityResult.getData();
                 if (intent != null) {
                     ClipData clipData = intent.getClipData();

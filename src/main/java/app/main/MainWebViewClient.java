@@ -79,7 +79,7 @@ public final class MainWebViewClient extends WebViewClient {
                         Intrinsics.throwUninitializedPropertyAccessException("offline");
                         throw null;
                     }
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 // The save helper is injected here only when WebViewFeature.isFeatureSupported
                 // reports DOCUMENT_START_SCRIPT as unsupported. The script needs the DalrirenApp
@@ -87,7 +87,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // same page changes nothing.
                 // It catches clicks on anchors with blob: or data: links and reads the target as a
                 // data URL. It then posts a save message, or save-failed if the fetch fails.
-                if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                     webView.evaluateJavascript("\n(function () {\n  if (window.__dalrirenSave || typeof DalrirenApp === 'undefined') return;\n  function save(href, name, mime) {\n    fetch(href).then(function (r) { return r.blob(); }).then(function (blob) {\n      var reader = new FileReader();\n      reader.onloadend = function () {\n        DalrirenApp.postMessage(JSON.stringify({ type: 'save', data: String(reader.result), name: name, mime: blob.type || mime || '' }));\n      };\n      reader.readAsDataURL(blob);\n    }).catch(function () { DalrirenApp.postMessage(JSON.stringify({ type: 'save-failed' })); });\n  }\n  window.__dalrirenSave = save;\n  function grab(a) {\n    var href = a && a.href || '';\n    if (href.indexOf('blob:') !== 0 && href.indexOf('data:') !== 0) return false;\n    save(href, a.getAttribute('download') || 'shop-file', a.type || '');\n    return true;\n  }\n  var click = HTMLAnchorElement.prototype.click;\n  HTMLAnchorElement.prototype.click = function () {\n    if (grab(this)) return;\n    return click.apply(this, arguments);\n  };\n  document.addEventListener('click', function (e) {\n    var a = e.target && e.target.closest ? e.target.closest('a[download]') : null;\n    if (a && grab(a)) e.preventDefault();\n  }, true);\n})();\n", null);
                 }
                 mainActivity.fetchWebToken();
@@ -120,7 +120,7 @@ public final class MainWebViewClient extends WebViewClient {
                 Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 Intrinsics.checkNotNullParameter(webResourceError, "error");
                 // Failures of subresources and iframes are ignored; only the main document decides
-                // whether the offline overlay is shown (visibility 0 is View.VISIBLE).
+                // whether the offline overlay is shown.
                 if (webResourceRequest.isForMainFrame()) {
                     MainActivity mainActivity = this.activity;
                     mainActivity.hasLoadError = true;
@@ -130,7 +130,7 @@ public final class MainWebViewClient extends WebViewClient {
                         Intrinsics.throwUninitializedPropertyAccessException("offline");
                         throw null;
                     }
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 break;
             default:

@@ -48,7 +48,7 @@ public final class NotificationSyncJob {
     public final ListenableWorker.Result invoke() {
         Context applicationContext = this.context;
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("session", 0);
+        SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
         String token = sharedPreferences.getString("token", null);
         // Without a token there is no account to query, so the job ends before making any request.
         if (token == null) {

@@ -27,9 +27,8 @@ public final class OfflineRetryListener implements View.OnClickListener {
             Intrinsics.throwUninitializedPropertyAccessException("offline");
             throw null;
         }
-        // 8 is View.GONE; if the retry fails again, onReceivedError in MainWebViewClient shows the
-        // overlay again.
-        view2.setVisibility(8);
+        // If the retry fails again, onReceivedError in MainWebViewClient shows the overlay again.
+        view2.setVisibility(View.GONE);
         WebView webView = mainActivity.webView;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("web");

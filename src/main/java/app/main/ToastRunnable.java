@@ -19,7 +19,6 @@ public final class ToastRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.activity, this.messageRes, 0).show();
+        Toast.makeText(this.activity, this.messageRes, Toast.LENGTH_SHORT).show();
     }
 }

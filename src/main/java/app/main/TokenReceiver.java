@@ -6,7 +6,9 @@
  */
 package app.main;
 
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.ValueCallback;
 
@@ -83,16 +85,16 @@ public final class TokenReceiver implements ValueCallback<String> {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The asked flag is saved before the request is launched, so the prompt appears at
             // most once even if the user ignores it.
-            if (!sessionStore.prefs.getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (!sessionStore.prefs.getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences sharedPreferences2 = sessionStore.prefs;
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "prefs");
                 SharedPreferences.Editor editorEdit2 = sharedPreferences2.edit();
                 editorEdit2.putBoolean("asked_notification_permission", true);
                 editorEdit2.apply();
-                mainActivity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                mainActivity.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
         // The request is built for NotificationWorker with its shared constraints, then passed

@@ -8,6 +8,7 @@ package app.main;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dalriren.app.MainActivity;
+import com.dalriren.app.R;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -42,7 +43,7 @@ public final class UpdateDialogRunnable implements Runnable {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(mainActivity.getString(2131558448, this.versionName));
+        sb.append(mainActivity.getString(R.string.update_message, this.versionName));
         String str = this.notes;
         Intrinsics.checkNotNull(str);
         // Blank notes add nothing, so the message ends without trailing blank lines.
@@ -52,17 +53,17 @@ public final class UpdateDialogRunnable implements Runnable {
         }
         String message = sb.toString();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mainActivity);
-        alertBuilder.setTitle(mainActivity.getText(2131558451));
+        alertBuilder.setTitle(mainActivity.getText(R.string.update_title));
         alertBuilder.setMessage(message);
         // A forced update cannot be dismissed.
         alertBuilder.setCancelable(!this.forceUpdate);
         // The listener also receives forceUpdate and the session so that it can reset the check
         // time.
         UpdateDialogClickListener clickListener = new UpdateDialogClickListener(this.urlOpener, this.url, this.forceUpdate, this.session);
-        alertBuilder.setPositiveButton(mainActivity.getText(2131558450), clickListener);
+        alertBuilder.setPositiveButton(mainActivity.getText(R.string.update_now), clickListener);
         // The negative button has a label but no listener, so it only closes the dialog.
         if (!this.forceUpdate) {
-            alertBuilder.setNegativeButton(mainActivity.getText(2131558449), null);
+            alertBuilder.setNegativeButton(mainActivity.getText(R.string.update_later), null);
         }
         alertBuilder.create().show();
     }
