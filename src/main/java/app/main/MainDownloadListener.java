@@ -28,9 +28,7 @@ public final class MainDownloadListener implements DownloadListener {
         String scheme = uri.getScheme();
         final MainActivity mainActivity = this.activity;
         if (scheme != null) {
-            int hashCode = scheme.hashCode();
-            // 3026845 is "blob".hashCode(), 3076010 is "data".hashCode()
-            if (hashCode != 3026845 ? hashCode == 3076010 && scheme.equals("data") : scheme.equals("blob")) {
+            if (scheme.equals("blob") || scheme.equals("data")) {
                 WebView webView = mainActivity.webView;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("web");
