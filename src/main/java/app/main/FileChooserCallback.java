@@ -33,12 +33,12 @@ public final class FileChooserCallback implements ActivityResultCallback<Activit
         Uri data;
         Intrinsics.checkNotNullParameter(activityResult, "res");
         MainActivity mainActivity = this.activity;
-        ValueCallback valueCallback = mainActivity.filePathCallback;
-        if (valueCallback != null) {
+        ValueCallback callback = mainActivity.filePathCallback;
+        if (callback != null) {
             // Clearing the field first means the callback is answered exactly once; a later result
             // finds null and does nothing.
             mainActivity.filePathCallback = null;
-            ArrayList<Uri> arrayList = new ArrayList<>();
+            ArrayList<Uri> uris = new ArrayList<>();
             if (activityResult.getResultCode() == Activity.RESULT_OK) {
                 Intent intent = activityResult.getData();
                 if (intent != null) {
@@ -46,28 +46,28 @@ public final class FileChooserCallback implements ActivityResultCallback<Activit
                     if (clipData != null) {
                         int itemCount = clipData.getItemCount();
                         for (int index = 0; index < itemCount; index++) {
-                            arrayList.add(clipData.getItemAt(index).getUri());
+                            uris.add(clipData.getItemAt(index).getUri());
                         }
                     }
                 }
                 // A single-selection picker may return only getData, so it is used only when the
                 // clip data gave nothing.
-                if (arrayList.isEmpty() && intent != null && (data = intent.getData()) != null) {
-                    arrayList.add(data);
+                if (uris.isEmpty() && intent != null && (data = intent.getData()) != null) {
+                    uris.add(data);
                 }
-                if (arrayList.isEmpty()) {
+                if (uris.isEmpty()) {
                     File file = mainActivity.pendingCaptureFile;
                     Uri uri = mainActivity.pendingCaptureUri;
                     // A zero-length file means the capture did not complete, so its URI is not
                     // offered.
                     if (file != null && uri != null && file.length() > 0) {
-                        arrayList.add(uri);
+                        uris.add(uri);
                     }
                 }
             }
             // An empty list, including every non-OK result, is sent as null, which the WebView
             // treats as a cancelled choice.
-            valueCallback.onReceiveValue(arrayList.isEmpty() ? null : arrayList.toArray(new Uri[0]));
+            callback.onReceiveValue(uris.isEmpty() ? null : uris.toArray(new Uri[0]));
         }
     }
 }

@@ -34,7 +34,7 @@ public final class MainWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+    public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
         // History changes also cover in-page navigation that loads no new document, so the token
         // is refreshed there as well as in onPageFinished.
         switch (this.mode) {
@@ -43,13 +43,13 @@ public final class MainWebViewClient extends WebViewClient {
                 this.activity.fetchWebToken();
                 break;
             default:
-                super.doUpdateVisitedHistory(webView, str, z);
+                super.doUpdateVisitedHistory(webView, url, isReload);
                 break;
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageCommitVisible(WebView webView, String str) {
+    public void onPageCommitVisible(WebView webView, String url) {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
@@ -58,13 +58,13 @@ public final class MainWebViewClient extends WebViewClient {
                 this.activity.isPageShown = true;
                 break;
             default:
-                super.onPageCommitVisible(webView, str);
+                super.onPageCommitVisible(webView, url);
                 break;
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
@@ -93,13 +93,13 @@ public final class MainWebViewClient extends WebViewClient {
                 mainActivity.fetchWebToken();
                 break;
             default:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
                 break;
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
@@ -107,7 +107,7 @@ public final class MainWebViewClient extends WebViewClient {
                 this.activity.hasLoadError = false;
                 break;
             default:
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, bitmap);
                 break;
         }
     }
@@ -158,19 +158,19 @@ public final class MainWebViewClient extends WebViewClient {
             default:
                 Intrinsics.checkNotNullParameter(webView, "v");
                 Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-                final Uri url2 = webResourceRequest.getUrl();
-                Intrinsics.checkNotNull(url2);
+                final Uri windowUrl = webResourceRequest.getUrl();
+                Intrinsics.checkNotNull(windowUrl);
                 // Allowed HTTPS pages that are not APK links load in the main WebView; anything
                 // else goes to handleUrlScheme with true.
-                if (!MainActivityKt.isAllowedHttpsUri(url2) || MainActivityKt.isApkUri(url2)) {
-                    mainActivity.handleUrlScheme(url2, true);
+                if (!MainActivityKt.isAllowedHttpsUri(windowUrl) || MainActivityKt.isApkUri(windowUrl)) {
+                    mainActivity.handleUrlScheme(windowUrl, true);
                 } else {
-                    WebView webView2 = mainActivity.webView;
-                    if (webView2 == null) {
+                    WebView mainWebView = mainActivity.webView;
+                    if (mainWebView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
-                    webView2.loadUrl(url2.toString());
+                    mainWebView.loadUrl(windowUrl.toString());
                 }
                 // The secondary view is destroyed after its first navigation, and returning true
                 // stops it from loading that URL itself.

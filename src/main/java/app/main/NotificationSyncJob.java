@@ -62,11 +62,11 @@ public final class NotificationSyncJob {
             // check.
             if (statusCode == 401) {
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
-                SharedPreferences.Editor editorEdit = sharedPreferences.edit();
-                editorEdit.remove("token");
-                editorEdit.remove("last_seen_".concat("customer"));
-                editorEdit.remove("last_seen_".concat("vendor"));
-                editorEdit.apply();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.remove("token");
+                editor.remove("last_seen_".concat("customer"));
+                editor.remove("last_seen_".concat("vendor"));
+                editor.apply();
                 return ListenableWorker.Result.success();
             }
             if (200 > statusCode || statusCode >= 300) {
@@ -110,11 +110,11 @@ public final class NotificationSyncJob {
                             unseen.add(item);
                         }
                     }
-                    SharedPreferences.Editor editorEdit2 = sharedPreferences.edit();
+                    SharedPreferences.Editor editor = sharedPreferences.edit();
                     // The new mark is saved before anything is shown, so a failure later in this
                     // run does not show these items again next time.
-                    editorEdit2.putLong("last_seen_".concat(audience), maxId);
-                    editorEdit2.apply();
+                    editor.putLong("last_seen_".concat(audience), maxId);
+                    editor.apply();
                     // Sort by id and keep only the newest five.
                     JsonIdComparator comparator = new JsonIdComparator();
                     List sorted;

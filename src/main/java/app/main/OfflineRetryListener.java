@@ -22,13 +22,13 @@ public final class OfflineRetryListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         MainActivity mainActivity = this.activity;
-        View view2 = mainActivity.overlayView;
-        if (view2 == null) {
+        View overlay = mainActivity.overlayView;
+        if (overlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("offline");
             throw null;
         }
         // If the retry fails again, onReceivedError in MainWebViewClient shows the overlay again.
-        view2.setVisibility(View.GONE);
+        overlay.setVisibility(View.GONE);
         WebView webView = mainActivity.webView;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("web");

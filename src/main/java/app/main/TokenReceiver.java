@@ -69,17 +69,17 @@ public final class TokenReceiver implements ValueCallback<String> {
         }
         SharedPreferences sharedPreferences = sessionStore.prefs;
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
-        SharedPreferences.Editor editorEdit = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         if (token == null) {
-            editorEdit.remove("token");
+            editor.remove("token");
         } else {
-            editorEdit.putString("token", token);
+            editor.putString("token", token);
         }
         // Dropping the per-audience last-seen ids makes the next sync treat the account as new, so
         // it records ids without showing older notifications.
-        editorEdit.remove("last_seen_".concat("customer"));
-        editorEdit.remove("last_seen_".concat("vendor"));
-        editorEdit.apply();
+        editor.remove("last_seen_".concat("customer"));
+        editor.remove("last_seen_".concat("vendor"));
+        editor.apply();
         if (token == null) {
             return;
         }
@@ -91,9 +91,9 @@ public final class TokenReceiver implements ValueCallback<String> {
             if (!sessionStore.prefs.getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences sharedPreferences2 = sessionStore.prefs;
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "prefs");
-                SharedPreferences.Editor editorEdit2 = sharedPreferences2.edit();
-                editorEdit2.putBoolean("asked_notification_permission", true);
-                editorEdit2.apply();
+                SharedPreferences.Editor askedEditor = sharedPreferences2.edit();
+                askedEditor.putBoolean("asked_notification_permission", true);
+                askedEditor.apply();
                 mainActivity.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             }
         }

@@ -45,23 +45,23 @@ public final class UpdateCheckTask implements Function0 {
             if (200 <= statusCode && statusCode < 300) {
                 SharedPreferences prefs = sessionStore.prefs;
                 Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
-                SharedPreferences.Editor editorEdit = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 // The time is saved only after a 2xx response, so a failed check leaves the
                 // previous time in place.
-                editorEdit.putLong("last_update_check", checkTime);
-                editorEdit.apply();
-                JSONObject jSONObject = new JSONObject(httpResponse.body);
+                editor.putLong("last_update_check", checkTime);
+                editor.apply();
+                JSONObject manifest = new JSONObject(httpResponse.body);
                 // An update is offered only when versionCode is above 1, and it is forced only
                 // when minVersionCode is above 1 as well. Example: versionCode 3 with
                 // minVersionCode 1 gives an optional dialog; missing fields read as 0 and offer
                 // nothing.
-                if (1 < jSONObject.optInt("versionCode", 0)) {
-                    final boolean forceUpdate = 1 < jSONObject.optInt("minVersionCode", 0);
-                    final String versionName = jSONObject.optString("versionName", "");
+                if (1 < manifest.optInt("versionCode", 0)) {
+                    final boolean forceUpdate = 1 < manifest.optInt("minVersionCode", 0);
+                    final String versionName = manifest.optString("versionName", "");
                     // A missing url falls back to the app page link, and a missing name or missing
                     // notes become empty strings.
-                    final String url = jSONObject.optString("url", "https://shop.example/app");
-                    final String notes = jSONObject.optString("notes", "");
+                    final String url = manifest.optString("url", "https://shop.example/app");
+                    final String notes = manifest.optString("notes", "");
                     // Dialogs must be shown on the UI thread, so the work is posted there.
                     mainActivity.runOnUiThread(new UpdateDialogRunnable(mainActivity, forceUpdate, versionName, notes, urlOpener, url, sessionStore));
                 }

@@ -25,7 +25,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int which) {
+    public final void onClick(DialogInterface dialog, int which) {
         String str = this.url;
         Intrinsics.checkNotNull(str);
         // url holds the manifest's link or its default value, so it is never null here.
@@ -34,9 +34,9 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
             // Reset so the check runs again on the next start.
             SharedPreferences prefs = this.session.prefs;
             Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
-            SharedPreferences.Editor editorEdit = prefs.edit();
-            editorEdit.putLong("last_update_check", 0L);
-            editorEdit.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong("last_update_check", 0L);
+            editor.apply();
         }
     }
 }

@@ -21,9 +21,9 @@ public final class UrlOpener implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        String str = (String) obj;
-        Intrinsics.checkNotNullParameter(str, "url");
-        Uri uri = Uri.parse(str);
+        String url = (String) obj;
+        Intrinsics.checkNotNullParameter(url, "url");
+        Uri uri = Uri.parse(url);
         Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
         this.activity.openInBrowser(uri);
         return Unit.INSTANCE;

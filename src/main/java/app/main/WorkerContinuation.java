@@ -19,8 +19,8 @@ public final class WorkerContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Integer.MIN_VALUE sets only bit 31 and leaves the lower bits of label as they were.
         this.label |= Integer.MIN_VALUE;
         return this.worker.doWork(this);
