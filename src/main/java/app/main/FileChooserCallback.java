@@ -19,8 +19,6 @@ import com.dalriren.app.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class FileChooserCallback implements ActivityResultCallback<ActivityResult> {
     public final MainActivity activity;
 
@@ -31,7 +29,6 @@ public final class FileChooserCallback implements ActivityResultCallback<Activit
     @Override
     public void onActivityResult(ActivityResult activityResult) {
         Uri data;
-        Intrinsics.checkNotNullParameter(activityResult, "res");
         MainActivity mainActivity = this.activity;
         ValueCallback callback = mainActivity.filePathCallback;
         if (callback != null) {

@@ -39,7 +39,6 @@ public final class MainWebViewClient extends WebViewClient {
         // is refreshed there as well as in onPageFinished.
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(webView, "view");
                 this.activity.fetchWebToken();
                 break;
             default:
@@ -52,7 +51,6 @@ public final class MainWebViewClient extends WebViewClient {
     public void onPageCommitVisible(WebView webView, String url) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(webView, "view");
                 // Setting isPageShown as soon as content is visible ends the PageLoadWaiter wait
                 // before the load fully finishes.
                 this.activity.isPageShown = true;
@@ -67,7 +65,6 @@ public final class MainWebViewClient extends WebViewClient {
     public void onPageFinished(WebView webView, String url) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(webView, "view");
                 MainActivity mainActivity = this.activity;
                 mainActivity.isPageShown = true;
                 // onReceivedError sets hasLoadError and onPageStarted clears it, so after a
@@ -102,7 +99,6 @@ public final class MainWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(webView, "view");
                 // A new load clears the error mark so that a successful load can hide the overlay.
                 this.activity.hasLoadError = false;
                 break;
@@ -116,9 +112,6 @@ public final class MainWebViewClient extends WebViewClient {
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(webView, "view");
-                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-                Intrinsics.checkNotNullParameter(webResourceError, "error");
                 // Failures of subresources and iframes are ignored; only the main document decides
                 // whether the offline overlay is shown.
                 if (webResourceRequest.isForMainFrame()) {
@@ -144,22 +137,16 @@ public final class MainWebViewClient extends WebViewClient {
         final MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(webView, "view");
-                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 // Returning false lets subframe navigations load normally without any routing.
                 if (!webResourceRequest.isForMainFrame()) {
                     return false;
                 }
                 Uri url = webResourceRequest.getUrl();
-                Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
                 // The result of handleUrlScheme is returned directly: true cancels the load in the
                 // main WebView, and false lets it go ahead.
                 return mainActivity.handleUrlScheme(url, false);
             default:
-                Intrinsics.checkNotNullParameter(webView, "v");
-                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 final Uri windowUrl = webResourceRequest.getUrl();
-                Intrinsics.checkNotNull(windowUrl);
                 // Allowed HTTPS pages that are not APK links load in the main WebView; anything
                 // else goes to handleUrlScheme with true.
                 if (!MainActivityKt.isAllowedHttpsUri(windowUrl) || MainActivityKt.isApkUri(windowUrl)) {

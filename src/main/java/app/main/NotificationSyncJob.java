@@ -28,7 +28,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,9 +45,7 @@ public final class NotificationSyncJob {
 
     // Called from Kotlin as sync().
     public final ListenableWorker.Result invoke() {
-        Context applicationContext = this.context;
-        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.context.getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
         String token = sharedPreferences.getString("token", null);
         // Without a token there is no account to query, so the job ends before making any request.
         if (token == null) {
@@ -61,7 +58,6 @@ public final class NotificationSyncJob {
             // last-seen marks, the same keys TokenReceiver clears, so later runs stop at the token
             // check.
             if (statusCode == 401) {
-                Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.remove("token");
                 editor.remove("last_seen_".concat("customer"));
@@ -79,7 +75,6 @@ public final class NotificationSyncJob {
                     break;
                 }
                 int unreadCount = summary.optInt(audience, 0);
-                Intrinsics.checkNotNullParameter(audience, "audience");
                 long lastSeen = sharedPreferences.getLong("last_seen_".concat(audience), -1L);
                 // An audience is skipped only when the summary shows no unread items and a mark
                 // exists. With no mark (-1) the list is fetched even at zero unread, so the first
@@ -123,7 +118,6 @@ public final class NotificationSyncJob {
                         sorted = CollectionsKt.toList(unseen);
                     } else {
                         Object[] items = unseen.toArray(new Object[0]);
-                        Intrinsics.checkNotNullParameter(items, "<this>");
                         if (items.length > 1) {
                             Arrays.sort(items, comparator);
                         }

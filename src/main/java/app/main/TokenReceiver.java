@@ -68,7 +68,6 @@ public final class TokenReceiver implements ValueCallback<String> {
             return;
         }
         SharedPreferences sharedPreferences = sessionStore.prefs;
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "prefs");
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (token == null) {
             editor.remove("token");
@@ -90,7 +89,6 @@ public final class TokenReceiver implements ValueCallback<String> {
             // most once even if the user ignores it.
             if (!sessionStore.prefs.getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences sharedPreferences2 = sessionStore.prefs;
-                Intrinsics.checkNotNullExpressionValue(sharedPreferences2, "prefs");
                 SharedPreferences.Editor askedEditor = sharedPreferences2.edit();
                 askedEditor.putBoolean("asked_notification_permission", true);
                 askedEditor.apply();
@@ -101,7 +99,6 @@ public final class TokenReceiver implements ValueCallback<String> {
         // under the fixed name dalriren-notifications-now to WorkManager, keeping a pending one.
         WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(NotificationWorker.class);
         Constraints constraints = NotificationWorker.constraints;
-        Intrinsics.checkNotNullParameter(constraints, "constraints");
         requestBuilder.setConstraints(constraints);
         OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
         WorkManager workManager = WorkManager.getInstance(mainActivity);

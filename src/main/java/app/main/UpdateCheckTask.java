@@ -13,7 +13,6 @@ import http.HttpResponse;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -44,7 +43,6 @@ public final class UpdateCheckTask implements Function0 {
             int statusCode = httpResponse.statusCode;
             if (200 <= statusCode && statusCode < 300) {
                 SharedPreferences prefs = sessionStore.prefs;
-                Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
                 SharedPreferences.Editor editor = prefs.edit();
                 // The time is saved only after a 2xx response, so a failed check leaves the
                 // previous time in place.

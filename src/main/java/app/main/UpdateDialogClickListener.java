@@ -7,8 +7,6 @@ package app.main;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import session.SessionStore;
 
 public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
@@ -26,14 +24,11 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        String str = this.url;
-        Intrinsics.checkNotNull(str);
         // url holds the manifest's link or its default value, so it is never null here.
-        this.urlOpener.invoke(str);
+        this.urlOpener.invoke(this.url);
         if (this.forceUpdate) {
             // Reset so the check runs again on the next start.
             SharedPreferences prefs = this.session.prefs;
-            Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("last_update_check", 0L);
             editor.apply();

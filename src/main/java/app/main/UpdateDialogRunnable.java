@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.dalriren.app.MainActivity;
 import com.dalriren.app.R;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import session.SessionStore;
@@ -44,12 +43,10 @@ public final class UpdateDialogRunnable implements Runnable {
         }
         StringBuilder sb = new StringBuilder();
         sb.append(mainActivity.getString(R.string.update_message, this.versionName));
-        String str = this.notes;
-        Intrinsics.checkNotNull(str);
         // Blank notes add nothing, so the message ends without trailing blank lines.
-        if (!StringsKt.isBlank(str)) {
+        if (!StringsKt.isBlank(this.notes)) {
             sb.append("\n\n");
-            sb.append(str);
+            sb.append(this.notes);
         }
         String message = sb.toString();
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mainActivity);

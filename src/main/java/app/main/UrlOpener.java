@@ -10,7 +10,6 @@ import com.dalriren.app.MainActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class UrlOpener implements Function1 {
     public final MainActivity activity;
@@ -22,9 +21,7 @@ public final class UrlOpener implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         String url = (String) obj;
-        Intrinsics.checkNotNullParameter(url, "url");
         Uri uri = Uri.parse(url);
-        Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
         this.activity.openInBrowser(uri);
         return Unit.INSTANCE;
     }
