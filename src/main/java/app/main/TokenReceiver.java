@@ -19,7 +19,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import com.dalriren.app.MainActivity;
 import com.dalriren.app.NotificationWorker;
@@ -88,8 +87,7 @@ public final class TokenReceiver implements ValueCallback<String> {
             // The asked flag is saved before the request is launched, so the prompt appears at
             // most once even if the user ignores it.
             if (!sessionStore.prefs.getBoolean("asked_notification_permission", false) && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                SharedPreferences sharedPreferences2 = sessionStore.prefs;
-                SharedPreferences.Editor askedEditor = sharedPreferences2.edit();
+                SharedPreferences.Editor askedEditor = sharedPreferences.edit();
                 askedEditor.putBoolean("asked_notification_permission", true);
                 askedEditor.apply();
                 mainActivity.permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -97,10 +95,10 @@ public final class TokenReceiver implements ValueCallback<String> {
         }
         // The request is built for NotificationWorker with its shared constraints, then passed
         // under the fixed name dalriren-notifications-now to WorkManager, keeping a pending one.
-        WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(NotificationWorker.class);
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(NotificationWorker.class);
         Constraints constraints = NotificationWorker.constraints;
         requestBuilder.setConstraints(constraints);
-        OneTimeWorkRequest request = (OneTimeWorkRequest) requestBuilder.build();
+        OneTimeWorkRequest request = requestBuilder.build();
         WorkManager workManager = WorkManager.getInstance(mainActivity);
         List requests = Collections.singletonList(request);
         workManager.enqueueUniqueWork("dalriren-notifications-now", ExistingWorkPolicy.KEEP, requests);
