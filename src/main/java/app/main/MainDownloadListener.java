@@ -31,7 +31,7 @@ public final class MainDownloadListener implements DownloadListener {
             if (scheme.equals("blob") || scheme.equals("data")) {
                 WebView webView = mainActivity.webView;
                 if (webView == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 // Both strings are JSON-quoted so that quotes or backslashes in the URL or MIME

@@ -73,7 +73,7 @@ public final class MainWebViewClient extends WebViewClient {
                 if (!mainActivity.hasLoadError) {
                     View view = mainActivity.overlayView;
                     if (view == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("offline");
+                        Intrinsics.throwUninitializedPropertyAccessException("overlayView");
                         throw null;
                     }
                     view.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public final class MainWebViewClient extends WebViewClient {
                     mainActivity.isPageShown = true;
                     View view = mainActivity.overlayView;
                     if (view == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("offline");
+                        Intrinsics.throwUninitializedPropertyAccessException("overlayView");
                         throw null;
                     }
                     view.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public final class MainWebViewClient extends WebViewClient {
                 } else {
                     WebView mainWebView = mainActivity.webView;
                     if (mainWebView == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("web");
+                        Intrinsics.throwUninitializedPropertyAccessException("webView");
                         throw null;
                     }
                     mainWebView.loadUrl(windowUrl.toString());

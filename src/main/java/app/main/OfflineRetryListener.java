@@ -24,14 +24,14 @@ public final class OfflineRetryListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         View overlay = mainActivity.overlayView;
         if (overlay == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("offline");
+            Intrinsics.throwUninitializedPropertyAccessException("overlayView");
             throw null;
         }
         // If the retry fails again, onReceivedError in MainWebViewClient shows the overlay again.
         overlay.setVisibility(View.GONE);
         WebView webView = mainActivity.webView;
         if (webView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("web");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         String url = webView.getUrl();

@@ -58,7 +58,7 @@ public final class TokenReceiver implements ValueCallback<String> {
         final MainActivity mainActivity = this.activity;
         SessionStore sessionStore = mainActivity.sessionStore;
         if (sessionStore == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("session");
+            Intrinsics.throwUninitializedPropertyAccessException("sessionStore");
             throw null;
         }
         // An unchanged token, including null both times, leaves the preferences and the scheduled
